@@ -88,9 +88,10 @@ public class MyReceiverJPush extends BroadcastReceiver {
             } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
                 Timber.d("[MyReceiverJPush] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
             } else if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
-                // Bring up the JPush service after boot
+                // Bring up the JPush service after boot and set the restart alarm
                 Intent jpushService = new Intent(context, PushService.class);
                 Utils.startService(context, jpushService);
+                alarmPush(context);
             } else if("com.garbevex.ibsclient.alarm.jpush".equals(intent.getAction())) {
                 Intent jpushService = new Intent(context, PushService.class);
                 Utils.startService(context, jpushService);
@@ -121,7 +122,26 @@ public class MyReceiverJPush extends BroadcastReceiver {
                 60 * 1000, pintent);
     }
 
+    /**
+     * Handled as IbsHmsService handles an HMS data message: spoken, and passed to the page.
+     */
     private void processCustomMessage(Context context, Bundle bundle) {
+        String data = bundle.getString("cn.jpush.android.MESSAGE");
+        if (Utils.isEmpty(data)) {
+            return;
+        }
+        try {
+            JSONObject json = new JSONObject(data);
+            if (json.has("voicelist")) {
+                Worker.instance().ttsPlay(context, data, json.optString("code"),
+                        json.optString("voicelist"), json.optString("serviceOrderNo"), json.optInt("msgType", -1));
+            } else {
+                Worker.instance().ttsPlay(context, data, "", data, "", -1);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        EventBus.getDefault().post(new MainActivity.PushMessageEvent(data));
     }
 
     //打印所有的 intent extra 数据

@@ -27,10 +27,9 @@ public class NewAppWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.appwidget_text, widgetText);
 
         Intent intent = new Intent(context, MainActivity.class);
-        // FLAG_CANCEL_CURRENT replaces the PendingIntent on every update, so any earlier copy held
-        // by a widget stops working.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Each widget gets its own request code, so updating one never cancels another's tap.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId,
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.appwidget_main, pendingIntent);
 
         // Instruct the widget manager to update the widget

@@ -227,7 +227,7 @@ public class TtsPlayerService extends Service {
             try {
                 JSONArray array = new JSONArray(voiceList);
                 if (array.length() <= 0) {
-                    Worker.instance().reportVoiceStatus(this, msg, code, orderno, 2, 1);
+                    Worker.instance().reportVoiceStatus(this, msg, code, intent.getStringExtra("orderno"), 2, 1);
                 }
                 boolean idle = mVoiceList.size() == 0;
                 for (int i = 0; i < array.length(); ++i) {

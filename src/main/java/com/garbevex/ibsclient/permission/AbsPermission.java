@@ -102,12 +102,20 @@ public abstract class AbsPermission {
 
 
     public void requestPermission() {
-        new RequestPermissionDialog(mContext).show();
-        // The checks run in a fixed order and show at most one mDialog per call; once every check
-        // passes, nothing further is shown.
+        // The checks run in a fixed order and show at most one mDialog per call, for the first
+        // step not yet done; once every check passes, nothing further is shown.
         boolean auto = checkAutoStart();
-        if (auto) {
-            requestAutoStart();
+        if (!auto) {
+            mDialog.show();
+            mDialog.setTitle("请设置自启动");
+            mDialog.setContentInfo("设置方法：找到悦享住->打开自启动");
+            mDialog.setOnclickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mDialog.dismiss();
+                    requestAutoStart();
+                }
+            });
         } else {
             boolean savingPowerMode = checkPowerSaveMode();
             if (savingPowerMode) {
@@ -123,49 +131,30 @@ public abstract class AbsPermission {
                 });
             } else {
                 boolean checkOverLayer=checkIgnoringPowerOptimization();
-                // Branches on the power-optimization flag but shows the notification prompt, and
-                // the next branch does the opposite.
                 if (!checkOverLayer){
                     mDialog.show();
-                    mDialog.setTitle("请允许通知");
-                    mDialog.setContentInfo("请打开通知权限，获取即时的通知需要通知权限。");
+                    mDialog.setTitle("请设置电池优化白名单");
+                    mDialog.setContentInfo("设置方法：找到悦享住->点击应用->选择不优化");
                     mDialog.setOnclickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             mDialog.dismiss();
-                            requestNotice();
+                            requestIgnoringPowerOptimization();
                         }
                     });
                 }else{
                     boolean notice = checkNotice();
                     if (!notice){
                         mDialog.show();
-                        mDialog.setTitle("请设置电池优化白名单");
-                        mDialog.setContentInfo("设置方法：找到悦享住->点击应用->选择不优化");
+                        mDialog.setTitle("请允许通知");
+                        mDialog.setContentInfo("请打开通知权限，获取即时的通知需要通知权限。");
                         mDialog.setOnclickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mDialog.dismiss();
-                                requestIgnoringPowerOptimization();
+                                requestNotice();
                             }
                         });
-
-                    }else{
-                        // Reached only after checkAutoStart returned false at the top, so this
-                        // branch is normally skipped.
-                        if (checkAutoStart()){
-                            mDialog.show();
-                            mDialog.setTitle("请设置自启动");
-                            mDialog.setContentInfo("设置方法：找到悦享住->打开自启动");
-                            mDialog.setOnclickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    mDialog.dismiss();
-                                    requestAutoStart();
-                                }
-                            });
-
-                        }
 
                     }
 

@@ -36,8 +36,9 @@ public class JsMediaPlayer {
 			switch ( msg.what ) {
 			case 100:
 				if (mJSWebViewInterface != null) {
-                    // Unmapped codes give null; ArrayDeque rejects null, so add throws for them.
+                    // Unmapped codes give null and are neither queued nor signalled.
                     String event = JsMediaPlayer.playEventToStr(msg.arg1);
+                    if (event == null) break;
 	                // Events queue here and the page pulls them one at a time through getEvent
 	                // after the callback.
 	                mEventDeque.add(event);

@@ -119,10 +119,10 @@ public class PlayerController {
     {
         if (mSunPlayer == null) return false;
         Rect r = mSunPlayer.getRect();
-        // Converts the player's current Rect into position and size. For example,
-        // Rect(10,20,730,500) gives top 20, left 10, height 480 and width 720.
+        // The player's Rect holds left, top, width and height; they reach SunPlayer.setMediaUrl as
+        // top, left, width, height, so the video stays where it is.
         return setMediaUrl(url, r.top, r.left,
-                r.bottom-r.top, r.right-r.left, bplay);
+                r.right, r.bottom, bplay);
     }
 
     public static boolean setMediaUrl(String url, int top, int left, int height, int width)

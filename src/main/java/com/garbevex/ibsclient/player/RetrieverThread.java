@@ -91,9 +91,9 @@ public class RetrieverThread extends Thread {
 
                     URL url = null;
                     try {
-                        // The position is appended as a query parameter. A URL that already has a
-                        // query string would end up with two question marks.
-                        url = new URL(dstUrl + "?pos=" + msg.arg1);
+                        // The position is appended as a query parameter, after any query the URL
+                        // already has.
+                        url = new URL(dstUrl + (dstUrl.contains("?") ? "&pos=" : "?pos=") + msg.arg1);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                         return;

@@ -2,6 +2,7 @@ package com.garbevex.ibsclient.player;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -147,6 +148,12 @@ public class SunPlayer extends FrameLayout
         mFrameView.setVisibility(ImageView.INVISIBLE);
         addView(mFrameView);
 
+        mBlackView = new ImageView(mGlobalCtx);
+        mBlackView.setBackgroundColor(Color.BLACK);
+        mBlackView.setLayoutParams(lp);
+        mBlackView.setVisibility(ImageView.INVISIBLE);
+        addView(mBlackView);
+
         mFrameQue = new ArrayDeque(5);
         // Handler runs on the thread that calls initPlayer; 102 shows the next retrieved trick
         // frame with its position, 100 carries player events.
@@ -291,6 +298,7 @@ public class SunPlayer extends FrameLayout
             return false;
         }
 
+        mFastFwdBkwdUrl = mMediaUri;
         if(false == initNewPlayer(mMediaUri, false, top, left, width, height)){
             return false;
         }
@@ -733,10 +741,12 @@ public class SunPlayer extends FrameLayout
                 }
                 mSeekFromStartToPosMs = 0;
             }
+            mMainPlayer.start();
             mPlayerState = 2;
             ReportStatusToJS();
             mPlayerMode = 1;
             mStepSpeed = 1;
+            setBlackViewVisable(false);
             sendEventNotificationDelayed(
                 1, 300);
         }

@@ -3,6 +3,7 @@ package com.garbevex.ibsclient.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,17 +45,17 @@ public class IbsFileUtils {
      * Reads until end of stream, then closes the stream only on that normal exit.
      */
     public static String readTextStream(InputStream in) throws IOException {
-        StringBuilder sBuilder = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] bytes = new byte[READ_BYTE_BLOCK];
         while (true) {
             int len = in.read(bytes);
             if (len <= 0) {
                 break;
             }
-            sBuilder.append(new String(bytes, 0, len, StandardCharsets.UTF_8));
+            out.write(bytes, 0, len);
         }
         in.close();
-        return sBuilder.toString();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

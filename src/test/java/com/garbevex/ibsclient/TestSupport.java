@@ -1,0 +1,96 @@
+package com.garbevex.ibsclient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** The host's part shared by the tests and the start: the main looper, the stand-in server, media info. */
+final class TestSupport {
+    /** What the stand-in server printed: the requests the app sent. */
+    private static final StringBuffer SERVER_LOG = new StringBuffer();
+
+    static {
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                SERVER_LOG.append((char) b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                SERVER_LOG.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true));
+    }
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper's tasks that are due after 50 ms of Android time. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the stand-in server on a free port, answering from dataDir; returns its base URL. */
+    static String server(File dataDir) throws IOException {
+        return "http://127.0.0.1:" + StandInServer.start(0, dataDir).getAddress().getPort();
+    }
+
+    static String serverLog() {
+        return SERVER_LOG.toString();
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** FileProvider caches its roots for the JVM's life, but each test has its own app folders. */
+    static void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    /** Robolectric's MediaPlayer plays nothing real: every source is a 1 s media that prepares at once. */
+    static void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+}

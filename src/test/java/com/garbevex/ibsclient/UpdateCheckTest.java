@@ -1,0 +1,61 @@
+package com.garbevex.ibsclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garbevex.ibsclient.utils.AppSharedPreferences;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** Jobs 7, 8: the IBS check POSTs /system/getUpdateInfo, the DVS check GETs the DVS update URL through Kalle. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private int code;
+    private UpdateManager.UpdateApkItem item;
+
+    @Test
+    public void ibsAndDvsChecksTakeTheirOwnPath() throws Exception {
+        ReflectionHelpers.setStaticField(AppSharedPreferences.class, "mAppSharedPreferences", null);
+        File data = tmp.newFolder();
+        TestSupport.write(new File(data, "system/getUpdateInfo.json"), "{\"code\":0,\"data\":{\"hasStrategy\":true,"
+                + "\"downloadUrl\":\"\",\"version\":\"1.1.3\",\"versionNumber\":113,\"descript\":\"ibs\",\"updateId\":\"u-ibs\"}}");
+        TestSupport.write(new File(data, "dvs/update.json"), "{\"updateId\":\"u-dvs\",\"isForce\":true,"
+                + "\"versionCode\":120,\"versionName\":\"1.2.0\",\"downloadUrl\":\"\",\"detail\":\"dvs\",\"appName\":\"dvs\"}");
+        AppSharedPreferences.set("homeUrl", TestSupport.server(data));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        UpdateManager manager = new UpdateManager(controller.get(), Config.getDvsUpdateUrl());
+        CommonCallback callback = (c, d) -> {
+            code = c;
+            item = (UpdateManager.UpdateApkItem) d;
+        };
+
+        int from = TestSupport.serverLog().length();
+        manager.checkApkUpdate(callback);
+        assertEquals(200, code);
+        assertEquals("u-ibs", item.updateId);
+        assertEquals(113, item.versionCode);
+        assertTrue(TestSupport.serverLog().substring(from).contains("POST /system/getUpdateInfo"));
+
+        AppSharedPreferences.set("productGroup", "dvs");
+        item = null;
+        from = TestSupport.serverLog().length();
+        manager.checkApkUpdate(callback);
+        TestSupport.waitFor("DVS update info", () -> item != null);
+        assertEquals(200, code);
+        assertEquals("u-dvs", item.updateId);
+        assertTrue(item.isForce);
+        assertTrue(TestSupport.serverLog().substring(from).contains("GET /dvs/update.json"));
+        controller.destroy();
+    }
+}
