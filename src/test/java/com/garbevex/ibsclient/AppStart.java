@@ -30,7 +30,7 @@ public class AppStart {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putString("homeUrl", System.getProperty("home.url", "http://localhost:8080")).commit();
-        TestSupport.playableMedia();
+        TestSupport.newApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100; i++) {
             TestSupport.idle();

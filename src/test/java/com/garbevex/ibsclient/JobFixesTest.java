@@ -68,10 +68,10 @@ public class JobFixesTest {
 
     @Test
     public void emptyVoiceListIsReportedWithItsOwnOrderNumber() throws Exception {
-        TestSupport.playableMedia();
+        TestSupport.newApp();
         AppSharedPreferences.set("homeUrl", TestSupport.server(tmp.newFolder()));
-        Intent first = new Intent(app, TtsPlayerService.class).putExtra("voicelist", "[]").putExtra("orderno", "E1");
-        Robolectric.buildService(TtsPlayerService.class, first).create().startCommand(0, 1);
+        Intent intent = new Intent(app, TtsPlayerService.class).putExtra("voicelist", "[]").putExtra("orderno", "E1");
+        Robolectric.buildService(TtsPlayerService.class, intent).create().startCommand(0, 1);
         TestSupport.waitFor("the empty list report", () -> TestSupport.serverLog().contains("\"orderNo\":\"E1\""));
     }
 

@@ -45,10 +45,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.newApp();
         server = TestSupport.server(data.getRoot());
         AppSharedPreferences.set("homeUrl", server);
-        TestSupport.playableMedia();
-        TestSupport.forgetFileProviderRoots();
     }
 
     private MainActivity start() {

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,11 +42,18 @@ public class MediaPlayerFixesTest {
 
     @Before
     public void setUp() {
-        TestSupport.playableMedia();
+        TestSupport.newApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.webview);
         page = (JsMediaPlayer) shadowOf(web).getJavascriptInterface("MediaPlayer");
         player = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_container)).getChildAt(0);
+    }
+
+    /** PlayerController is static: stop this test's player and let its 300 ms timers land before the next page. */
+    @After
+    public void tearDown() throws InterruptedException {
+        PlayerController.stop();
+        Thread.sleep(400);
     }
 
     /** Faults 1, 2, 5: start right after open plays once prepared; the ready event (7) is not queued. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.garbevex.ibsclient.utils.AppSharedPreferences;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,13 +48,21 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper's tasks that are due after 50 ms of Android time. */
+    private static long lastIdle;
+
+    /**
+     * Runs the main looper's due tasks, moving Android's clock on as far as real time has moved (at
+     * most 100 ms a call), so that the app's real-time timers and its looper keep their order.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long now = System.currentTimeMillis();
+        long step = Math.max(1, Math.min(100, now - lastIdle));
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -84,13 +94,14 @@ final class TestSupport {
         return file;
     }
 
-    /** FileProvider caches its roots for the JVM's life, but each test has its own app folders. */
-    static void forgetFileProviderRoots() {
+    /**
+     * The host's part before each test. Robolectric gives each test a new app but keeps the statics of
+     * the app's classes: the settings singleton and FileProvider's roots would point at the last
+     * test's folders. Its MediaPlayer plays nothing real: every source is a 1 s media that prepares at once.
+     */
+    static void newApp() {
+        ReflectionHelpers.setStaticField(AppSharedPreferences.class, "mAppSharedPreferences", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
-    /** Robolectric's MediaPlayer plays nothing real: every source is a 1 s media that prepares at once. */
-    static void playableMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }

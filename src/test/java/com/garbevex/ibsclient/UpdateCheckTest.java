@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbevex.ibsclient.utils.AppSharedPreferences;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -24,9 +24,13 @@ public class UpdateCheckTest {
     private int code;
     private UpdateManager.UpdateApkItem item;
 
+    @Before
+    public void setUp() {
+        TestSupport.newApp();
+    }
+
     @Test
     public void ibsAndDvsChecksTakeTheirOwnPath() throws Exception {
-        ReflectionHelpers.setStaticField(AppSharedPreferences.class, "mAppSharedPreferences", null);
         File data = tmp.newFolder();
         TestSupport.write(new File(data, "system/getUpdateInfo.json"), "{\"code\":0,\"data\":{\"hasStrategy\":true,"
                 + "\"downloadUrl\":\"\",\"version\":\"1.1.3\",\"versionNumber\":113,\"descript\":\"ibs\",\"updateId\":\"u-ibs\"}}");

@@ -1,6 +1,7 @@
 package com.garbevex.ibsclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,9 +38,7 @@ public class VoiceAlertTest {
 
     @Before
     public void setUp() {
-        // the AppSharedPreferences singleton outlives the test's application
-        ReflectionHelpers.setStaticField(AppSharedPreferences.class, "mAppSharedPreferences", null);
-        TestSupport.playableMedia();
+        TestSupport.newApp();
     }
 
     @After
@@ -65,6 +65,15 @@ public class VoiceAlertTest {
         MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
         DataSource source = DataSource.toDataSource(new File(MainApplication.voiceDir, name).getAbsolutePath());
         TestSupport.waitFor(name + " playing", () -> source.equals(shadowOf(player).getDataSource()) && player.isPlaying());
+    }
+
+    /** Stopped, and still stopped 2 s later: a repeating alert would have started its next round. */
+    private static void waitStopped(MediaPlayer player) {
+        TestSupport.waitFor("the alert to stop", () -> !player.isPlaying());
+        for (int i = 0; i < 40; i++) {
+            TestSupport.idle();
+            assertFalse(player.isPlaying());
+        }
     }
 
     private SharedPreferences prefs() {
@@ -105,6 +114,29 @@ public class VoiceAlertTest {
             return log.contains("POST /system/reportVoiceStatus") && log.contains("\"status\":3")
                     && log.contains("\"voiceName\":\"missing.mp3\"") && log.contains("\"code\":\"c2\"");
         });
+    }
+
+    @Test
+    public void aNewOrderRepeatsUntilTheServerConfirmsItOrClearNewOrderStopsIt() throws Exception {
+        File data = tmp.newFolder();
+        File status = TestSupport.write(new File(data, "serviceOrder/queryOrderStatus.json"), "{\"data\":\"待确认\"}");
+        prefs().edit().putString("homeUrl", TestSupport.server(data)).commit();
+        TestSupport.write(new File(MainApplication.voiceDir, "neworder.mp3"), "n");
+        Intent order = new Intent(app, TtsPlayerService.class).putExtra("voicelist", "[\"neworder.mp3\"]")
+                .putExtra("voicetype", 0).putExtra("orderno", "N9");
+        ServiceController<TtsPlayerService> controller = Robolectric.buildService(TtsPlayerService.class, order)
+                .create().startCommand(0, 1);
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mMediaPlayer");
+        TestSupport.waitFor("the order status check", () -> TestSupport.serverLog().contains("queryOrderStatus?num=N9"));
+        waitPlaying(controller.get(), "neworder.mp3");
+
+        TestSupport.write(status, "{\"data\":\"已确认\"}");
+        waitStopped(player);
+
+        controller.withIntent(order).startCommand(0, 2);
+        waitPlaying(controller.get(), "neworder.mp3");
+        controller.withIntent(new Intent(app, TtsPlayerService.class).putExtra("clearNewOrder", true)).startCommand(0, 3);
+        waitStopped(player);
     }
 
     @Test

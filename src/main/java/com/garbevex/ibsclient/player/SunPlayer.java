@@ -791,6 +791,11 @@ public class SunPlayer extends FrameLayout
     public void onCompletion(MediaPlayerBase mp) {
         Log.v(TAG, "onCompletion: mPlayCount=" + mPlayCount);
         mPlayCount--;
+        if (mPlayCount != 0) {
+            playAgain();
+        } else {
+            sendEventNotification(2);
+        }
     }
 
     // MediaPlayer.OnVideoSizeChangedListener
