@@ -16,6 +16,7 @@ import com.garbevex.ibsclient.utils.IbsFileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +33,11 @@ public class JobFixesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.newApp();
+    }
 
     @Test
     public void twoWidgetsBothOpenMainActivity() {
@@ -68,7 +74,6 @@ public class JobFixesTest {
 
     @Test
     public void emptyVoiceListIsReportedWithItsOwnOrderNumber() throws Exception {
-        TestSupport.newApp();
         AppSharedPreferences.set("homeUrl", TestSupport.server(tmp.newFolder()));
         Intent intent = new Intent(app, TtsPlayerService.class).putExtra("voicelist", "[]").putExtra("orderno", "E1");
         Robolectric.buildService(TtsPlayerService.class, intent).create().startCommand(0, 1);

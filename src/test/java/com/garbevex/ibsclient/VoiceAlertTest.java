@@ -1,6 +1,7 @@
 package com.garbevex.ibsclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,16 @@ public class VoiceAlertTest {
         TtsPlayerService service = startService(intent);
         waitPlaying(service, "a.mp3");
         waitPlaying(service, "b.mp3");
+    }
+
+    @Test
+    public void theDvsGroupDoesNotSpeakNotifications() throws Exception {
+        prefs().edit().putString("productGroup", "dvs").commit();
+        new MyReceiverJPush().onReceive(app, new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                .putExtra("cn.jpush.android.EXTRA", "{\"voicelist\":\"[\\\"a.mp3\\\"]\"}"));
+        Thread.sleep(2500);
+        TestSupport.idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
