@@ -244,6 +244,12 @@ public class MainActivity extends AppCompatActivity implements JSWebViewInterfac
         }
 
         @JavascriptInterface
+        public void clearNewOrder() {
+            Utils.startService(MainActivity.this,
+                    new Intent(MainActivity.this, TtsPlayerService.class).putExtra("clearNewOrder", true));
+        }
+
+        @JavascriptInterface
         public void checkUpdate() {
             runOnUiThread(() -> MainActivity.this.checkUpdate(true));
         }

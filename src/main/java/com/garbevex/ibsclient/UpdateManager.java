@@ -263,6 +263,7 @@ public class UpdateManager {
                             Toast.makeText(mContext, "安装包下载失败", Toast.LENGTH_SHORT).show();
                             if (saveFile.exists())
                                 saveFile.delete();
+                            callback.resp(1, 0, 0);
                         }
                     }
 

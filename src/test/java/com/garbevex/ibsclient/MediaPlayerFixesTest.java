@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The page's media (job 12) through MainActivity's "MediaPlayer" bridge, PlayerController and SunPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,21 +79,52 @@ public class MediaPlayerFixesTest {
         assertEquals(new Rect(10, 20, 300, 200), PlayerController.getRect());
     }
 
-    /** Faults 4, 5: repeats=2 plays twice, then the page hears the end and the black cover shows. */
-    @Test
-    public void repeatsTwoPlaysTwiceThenEnds() {
+    /** The page's events until the end event, and those of the next 1.5 s. */
+    private List<String> eventsToTheEnd() throws InterruptedException {
         List<String> events = new ArrayList<>();
-        page.open("http://127.0.0.1/a.mp4?repeats=2");
-        page.start();
         TestSupport.waitFor("the end event", () -> {
             for (String e; (e = page.getEvent()) != null; ) {
                 events.add(e);
             }
             return events.contains(END);
         });
-        assertEquals(Arrays.asList(BEGIN, BEGIN, END), events);
+        TestSupport.idleFor(1500);
+        for (String e; (e = page.getEvent()) != null; ) {
+            events.add(e);
+        }
+        return events;
+    }
+
+    /**
+     * Faults 4, 5: repeats=2 plays twice, then the page hears the end and the black cover shows; a
+     * repeats or loop marker first in a query leaves the other parameters behind the "?".
+     */
+    @Test
+    public void repeatsTwoPlaysTwiceThenEnds() throws Exception {
+        page.open("http://127.0.0.1/a.mp4?repeats=2&ch=3");
+        page.start();
+        assertEquals(Arrays.asList(BEGIN, BEGIN, END), eventsToTheEnd());
+        assertEquals("http://127.0.0.1/a.mp4?ch=3", PlayerController.getMediaUrl());
         assertEquals(PlayerController.PLAY_STATE_READY, PlayerController.getCurrPlayState());
         assertEquals(View.VISIBLE, player.getChildAt(2).getVisibility());
+
+        page.open("http://127.0.0.1/b.mp4?loop&ch=3");
+        TestSupport.idle();
+        assertEquals("http://127.0.0.1/b.mp4?ch=3", PlayerController.getMediaUrl());
+    }
+
+    /** A player error during a single play ends it once: no replay after the end. */
+    @Test
+    public void anErrorDuringASinglePlayEndsItOnce() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleErrorAtOffset(600, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        page.open("http://127.0.0.1/a.mp4");
+        page.start();
+        assertEquals(Arrays.asList(BEGIN, END), eventsToTheEnd());
+        assertEquals(PlayerController.PLAY_STATE_READY, PlayerController.getCurrPlayState());
     }
 
     /** Fault 6: fast forward asks the media's own URL (which has a query) for frames, and gets them. */

@@ -16,6 +16,7 @@ import com.garbevex.ibsclient.permission.AbsPermission;
 import com.garbevex.ibsclient.permission.PermissionHelperFactory;
 import com.garbevex.ibsclient.permission.RequestPermissionDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,31 +39,43 @@ public class PermissionGuidanceTest {
         assertEquals(action, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    private final String maker = Build.MANUFACTURER;
+
+    private void onMaker(String name) {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", name);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        helper = PermissionHelperFactory.createPermissionHelper(activity);
+    }
+
+    @After
+    public void restoreMaker() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+    }
+
     @Test
     public void xiaomiWithNothingDoneAsksEachStepInTurn() {
-        String maker = Build.MANUFACTURER;
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
-        try {
-            activity = Robolectric.buildActivity(Activity.class).setup().get();
-            helper = PermissionHelperFactory.createPermissionHelper(activity);
-            PowerManager power = activity.getSystemService(PowerManager.class);
-            NotificationManager notices = activity.getSystemService(NotificationManager.class);
-            shadowOf(power).setIsPowerSaveMode(true);
-            shadowOf(notices).setNotificationsEnabled(false);
+        onMaker("Xiaomi");
+        PowerManager power = activity.getSystemService(PowerManager.class);
+        NotificationManager notices = activity.getSystemService(NotificationManager.class);
+        shadowOf(power).setIsPowerSaveMode(true);
+        shadowOf(notices).setNotificationsEnabled(false);
 
-            asks("请设置自启动", "miui.intent.action.OP_AUTO_START");
-            asks("省电模式设置", Settings.ACTION_SETTINGS);
-            shadowOf(power).setIsPowerSaveMode(false);
-            asks("请设置电池优化白名单", Intent.ACTION_MAIN);
-            asks("请允许通知", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            shadowOf(notices).setNotificationsEnabled(true);
-            helper.requestPermission();
-            // No dialog is left open: in particular no empty one that nothing can close.
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                assertFalse(dialog.isShowing());
-            }
-        } finally {
-            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        asks("请设置自启动", "miui.intent.action.OP_AUTO_START");
+        asks("省电模式设置", Settings.ACTION_SETTINGS);
+        shadowOf(power).setIsPowerSaveMode(false);
+        asks("请设置电池优化白名单", Intent.ACTION_MAIN);
+        asks("请允许通知", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        shadowOf(notices).setNotificationsEnabled(true);
+        helper.requestPermission();
+        // No dialog is left open: in particular no empty one that nothing can close.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void huaweiAsksForAutoStartThroughItsOwnScreen() {
+        onMaker("HUAWEI");
+        asks("请设置自启动", "huawei.intent.action.HSM_BOOTAPP_MANAGER");
     }
 }

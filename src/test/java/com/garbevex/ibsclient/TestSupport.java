@@ -79,6 +79,15 @@ final class TestSupport {
         }
     }
 
+    /** Runs the main looper for this much real time. */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** Starts the stand-in server on a free port, answering from dataDir; returns its base URL. */
     static String server(File dataDir) throws IOException {
         return "http://127.0.0.1:" + StandInServer.start(0, dataDir).getAddress().getPort();

@@ -2,6 +2,9 @@ package com.garbevex.ibsclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.garbevex.ibsclient.utils.AppSharedPreferences;
 
@@ -13,10 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 7, 8: the IBS check POSTs /system/getUpdateInfo, the DVS check GETs the DVS update URL through Kalle. */
+/** Jobs 7, 8: the IBS check POSTs /system/getUpdateInfo, the DVS check GETs the DVS update URL through Kalle; a bad download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule
@@ -61,5 +65,22 @@ public class UpdateCheckTest {
         assertTrue(item.isForce);
         assertTrue(TestSupport.serverLog().substring(from).contains("GET /dvs/update.json"));
         controller.destroy();
+    }
+
+    /** A download that is no package: the user's check ends on the failure, not on "checking". */
+    @Test
+    public void anInvalidDownloadEndsOnTheFailureToast() throws Exception {
+        File data = tmp.newFolder();
+        String server = TestSupport.server(data);
+        TestSupport.write(new File(data, "app-114.apk"), "no package");
+        TestSupport.write(new File(data, "system/getUpdateInfo.json"), "{\"code\":0,\"data\":{\"hasStrategy\":true,"
+                + "\"downloadUrl\":\"" + server + "/app-114.apk\",\"versionNumber\":114,\"descript\":\"\",\"updateId\":\"u2\"}}");
+        AppSharedPreferences.set("homeUrl", server);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((MainActivity.PageBridge) shadowOf((WebView) activity.findViewById(R.id.webview))
+                .getJavascriptInterface("IbsClient")).checkUpdate();
+        TestSupport.waitFor("the failure toast", () -> "安装包下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.idleFor(2500);
+        assertEquals("安装包下载失败", ShadowToast.getTextOfLatestToast());
     }
 }

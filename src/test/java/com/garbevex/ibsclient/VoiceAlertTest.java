@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.webkit.WebView;
 
 import com.garbevex.ibsclient.utils.AppSharedPreferences;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 /** Jobs 2, 4, 5, 6: push notification to Worker.ttsPlay to TtsPlayerService, speech synthesis, reports, unpacking. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +148,13 @@ public class VoiceAlertTest {
 
         controller.withIntent(order).startCommand(0, 2);
         waitPlaying(controller.get(), "neworder.mp3");
-        controller.withIntent(new Intent(app, TtsPlayerService.class).putExtra("clearNewOrder", true)).startCommand(0, 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((MainActivity.PageBridge) shadowOf((WebView) activity.findViewById(R.id.webview))
+                .getJavascriptInterface("IbsClient")).clearNewOrder();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent clear = started.get(started.size() - 1);
+        assertEquals(TtsPlayerService.class.getName(), clear.getComponent().getClassName());
+        controller.withIntent(clear).startCommand(0, 3);
         waitStopped(player);
     }
 

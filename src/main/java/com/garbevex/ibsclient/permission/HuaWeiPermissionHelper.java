@@ -124,11 +124,4 @@ public class HuaWeiPermissionHelper extends AbsPermission {
     public String getAutoStartTitle() {
         return "悦享住想加入自启动权限";
     }
-
-    /**
-     * Empty on purpose to disable the generic dialog sequence on this vendor.
-     */
-    @Override
-    public void requestPermission() {
-    }
 }

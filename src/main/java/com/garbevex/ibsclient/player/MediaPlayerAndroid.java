@@ -36,8 +36,11 @@ public class MediaPlayerAndroid extends MediaPlayerBase {
         mPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
             if (mOnVideoSizeChangedListener != null) mOnVideoSizeChangedListener.onVideoSizeChanged(this, width, height);
         });
-        mPlayer.setOnErrorListener((mp, what, extra) ->
-                mOnErrorListener != null && mOnErrorListener.onError(this, what, extra));
+        // Handled here, so the platform does not complete the play on top of SunPlayer's error path.
+        mPlayer.setOnErrorListener((mp, what, extra) -> {
+            if (mOnErrorListener != null) mOnErrorListener.onError(this, what, extra);
+            return true;
+        });
         mPlayer.setOnInfoListener((mp, what, extra) ->
                 mOnInfoListener != null && mOnInfoListener.onInfo(this, what, extra));
     }

@@ -243,7 +243,7 @@ public class SunPlayer extends FrameLayout
         // before parsing so it never reaches the media player.
         if (url.contains("?loop")){
             mPlayCount = -1;
-            url = url.replace("?loop", "");
+            url = url.replace("?loop&", "?").replace("?loop", "");
         } else if (url.contains("&loop")){
             mPlayCount = -1;
             url = url.replace("&loop", "");
@@ -265,6 +265,7 @@ public class SunPlayer extends FrameLayout
                     ex.printStackTrace();
                 }
                 url = url.replace("&repeats="+repeatsValue, "");
+                url = url.replace("?repeats="+repeatsValue+"&", "?");
                 url = url.replace("?repeats="+repeatsValue, "");
             }
         }
