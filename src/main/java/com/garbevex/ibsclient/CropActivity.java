@@ -72,6 +72,7 @@ public class CropActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_SOURCE_URI, mSourceUri);
     }
 
     @Override
@@ -93,6 +94,8 @@ public class CropActivity extends AppCompatActivity {
             // Below API 24 a plain file Uri is accepted by the camera app.
             mSourceUri = Uri.fromFile((File) getIntent().getSerializableExtra(EXTRA_CROPPED_FILE));
         }
+        // After recreation the source is the one picked or taken before, shown again.
+        if (savedInstanceState != null) mSourceUri = savedInstanceState.getParcelable(KEY_SOURCE_URI);
         if (mSourceUri == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -102,6 +105,7 @@ public class CropActivity extends AppCompatActivity {
         // Start the picker only on a fresh launch. After recreation the pending result will still
         // arrive, and starting again would open a second picker.
         if (savedInstanceState == null) selectPhoto();
+        else ivCrop.load(mSourceUri).initialFrameRect(mFrameRect).useThumbnail(true).execute(mLoadCallback);
     }
 
     private void bindView() {
@@ -208,6 +212,7 @@ public class CropActivity extends AppCompatActivity {
 
         @Override public void onError(Throwable e) {
             e.printStackTrace();
+            finish();
         }
     };
 

@@ -32,10 +32,9 @@ public class MyReceiverJPush extends BroadcastReceiver {
 
     private static final String TAG = "sl-JIGUANG";
     /**
-     * A new pool is created for each receiver instance, and the system creates one instance per
-     * broadcast.
+     * One pool for all receiver instances, as the system creates one instance per broadcast.
      */
-    ScheduledExecutorService executorScheduler = Executors.newScheduledThreadPool(3);
+    static final ScheduledExecutorService executorScheduler = Executors.newScheduledThreadPool(3);
 
     @Override
     public void onReceive(Context context, Intent intent) {

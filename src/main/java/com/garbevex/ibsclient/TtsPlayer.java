@@ -65,14 +65,14 @@ public class TtsPlayer {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     String contentType = conn.getContentType();
-                    if (contentType.contains("mp3")) {
+                    if (contentType != null && contentType.contains("mp3")) {
                         byte[] bytes = ConnUtil.getResponseBytes(conn);
                         // no target file to write to
                         if (mResultFile == null)
                             return;
-                        FileOutputStream os = new FileOutputStream(mResultFile);
-                        os.write(bytes);
-                        os.close();
+                        try (FileOutputStream os = new FileOutputStream(mResultFile)) {
+                            os.write(bytes);
+                        }
                         System.out.println("mp3 file write to " + mResultFile.getAbsolutePath());
                         if (callback != null)
                             callback.resp(200, mResultFile.getAbsolutePath());
@@ -80,10 +80,14 @@ public class TtsPlayer {
                         System.err.println("ERROR: content-type= " + contentType);
                         String res = ConnUtil.getResponseString(conn);
                         System.err.println(res);
+                        if (callback != null)
+                            callback.resp(-1, res);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null)
+                        callback.resp(-1, e.toString());
                 }
             }
         }).start();

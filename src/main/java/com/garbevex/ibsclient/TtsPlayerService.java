@@ -177,6 +177,7 @@ public class TtsPlayerService extends Service {
                 mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                nextVoice();
             }
         }
     }
@@ -233,6 +234,8 @@ public class TtsPlayerService extends Service {
                 for (int i = 0; i < array.length(); ++i) {
                     if (intent.getStringExtra("orderno") != null) {
                         mServiceMaps.put(mVoiceList.size(), intent.getStringExtra("orderno"));
+                    } else {
+                        mServiceMaps.remove(mVoiceList.size());
                     }
                     mCodeMaps.put(mVoiceList.size(), code);
                     mMsgMaps.put(mVoiceList.size(), msg);
@@ -273,7 +276,10 @@ public class TtsPlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopPlayMusic();
+        mMediaPlayer.release();
+        am.abandonAudioFocus(afChangeListener);
     }
 
     private void startPlayMusic() {

@@ -191,6 +191,7 @@ public class UpdateManager {
                         commonCallback.resp(200, updateApkItem);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        commonCallback.resp(-1, null);
                     }
                 } else
                     commonCallback.resp(-1, null);

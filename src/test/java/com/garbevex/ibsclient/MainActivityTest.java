@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -87,13 +88,16 @@ public class MainActivityTest {
         filter.addDataType("image/*");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, filter);
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
+        ActivityController<CropActivity> screen = Robolectric.buildActivity(CropActivity.class, cropIntent).setup();
+        CropActivity crop = screen.get();
         File photo = data.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
         shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // Recreated before Done, as on rotation: the new screen still crops the picked photo.
+        crop = screen.recreate().get();
         crop.findViewById(R.id.buttonRotateLeft).performClick();
         crop.findViewById(R.id.buttonDone).performClick();
         assertTrue(crop.isFinishing());

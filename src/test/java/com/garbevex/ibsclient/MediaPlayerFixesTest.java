@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.garbevex.ibsclient.player.PlayerController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +70,47 @@ public class MediaPlayerFixesTest {
         assertEquals(BEGIN, page.getEvent());
         assertNull(page.getEvent());
         assertEquals(View.INVISIBLE, player.getChildAt(2).getVisibility());
+    }
+
+    /**
+     * The player's rules: no track list before any media; a resume in the last second (here all of
+     * the 1 s media) plays from the start, a seek while paused from where it goes; a paused loop
+     * stays paused.
+     */
+    @Test
+    public void tracksSeekResumeAndPauseKeepTheirRules() throws Exception {
+        assertTrue(PlayerController.getAudioTracks().isEmpty());
+
+        page.open("http://127.0.0.1/a.mp4");
+        page.start();
+        TestSupport.waitFor("playing", PlayerController::isPlaying);
+        page.pause();
+        page.resume();
+        TestSupport.idleFor(200);
+        int position = page.getCurrentPlayTime();
+        assertTrue(position > 0 && position < 500);
+
+        page.stop();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        page.open("http://127.0.0.1/c.mp4");
+        page.start();
+        page.seek(4500);
+        TestSupport.waitFor("playing", PlayerController::isPlaying);
+        page.pause();
+        page.seek(1000);
+        TestSupport.idle();
+        assertTrue(page.getCurrentPlayTime() >= 1000);
+
+        page.stop();
+        page.open("http://127.0.0.1/b.mp4?loop");
+        page.start();
+        TestSupport.waitFor("playing", PlayerController::isPlaying);
+        page.pause();
+        TestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        // Also lets the seeks' delayed events (1 s) land here, not in the next test.
+        TestSupport.idleFor(1000);
+        assertEquals(PlayerController.PLAY_STATE_PAUSED, PlayerController.getCurrPlayState());
     }
 
     /** Fault 3: open keeps the area that setVideoDisplayArea gave (density 1: x 10, y 20, 300 x 200). */

@@ -54,6 +54,24 @@ public class PushTest {
         EventBus.getDefault().unregister(this);
     }
 
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    /** Each notification is a new receiver; their delayed speech shares one pool of threads. */
+    @Test
+    public void notificationsDoNotPileUpThreads() {
+        Intent notification = new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED").putExtra("cn.jpush.android.EXTRA", "{}");
+        for (int i = 0; i < 3; i++) {
+            new MyReceiverJPush().onReceive(app, notification);
+        }
+        long threads = poolThreads();
+        for (int i = 0; i < 5; i++) {
+            new MyReceiverJPush().onReceive(app, notification);
+        }
+        assertTrue(poolThreads() <= threads);
+    }
+
     @Test
     public void hmsKeepsTheTokenAndSpeaksAndForwardsADataMessage() {
         IbsHmsService service = Robolectric.buildService(IbsHmsService.class).create().get();

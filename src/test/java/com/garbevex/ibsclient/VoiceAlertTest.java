@@ -117,6 +117,26 @@ public class VoiceAlertTest {
         waitPlaying(startService(intent), name);
     }
 
+    /** The code that TtsPlayer answers for this text. */
+    private int synthesise(String text) throws Exception {
+        Integer[] code = new Integer[1];
+        new TtsPlayer(tmp.newFile()).run(text, (respCode, data) -> code[0] = respCode);
+        TestSupport.waitFor("the synthesis answer", () -> code[0] != null);
+        return code[0];
+    }
+
+    /** A failed request (here a 404) and an error answer instead of audio both reach the caller. */
+    @Test
+    public void aFailedSynthesisAnswersItsCaller() throws Exception {
+        File data = tmp.newFolder();
+        String server = TestSupport.server(data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", server.substring(server.lastIndexOf(':') + 1));
+        assertEquals(-1, synthesise("有新订单"));
+        TestSupport.write(new File(data, "text2audio.json"), "{\"err_no\":502}");
+        assertEquals(-1, synthesise("有新订单"));
+    }
+
     @Test
     public void missingVoiceFileIsReportedWithStatus3() throws Exception {
         prefs().edit().putString("homeUrl", TestSupport.server(tmp.newFolder())).commit();

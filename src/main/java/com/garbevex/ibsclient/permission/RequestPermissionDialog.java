@@ -45,8 +45,8 @@ public class RequestPermissionDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
-        // horizontalMargin is a fraction of the screen width, not pixels.
-        lp.horizontalMargin = 50;
+        // horizontalMargin is a fraction of the screen width, so the 50 pixels are given as one.
+        lp.horizontalMargin = 50f / getContext().getResources().getDisplayMetrics().widthPixels;
         window.setAttributes(lp);
         mTitleView = findViewById(R.id.dialog_title);
         mContentView = findViewById(R.id.content_info);

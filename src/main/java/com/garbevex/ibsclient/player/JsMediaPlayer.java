@@ -9,8 +9,8 @@ import android.webkit.JavascriptInterface;
 
 import com.garbevex.ibsclient.MainActivity;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ public class JsMediaPlayer {
 	 * Static, so it is shared by every instance; open sets it and stop clears it.
 	 */
 	public static boolean extPlaying = false; // 外部链接正在播放标志
-    public Deque<String> mEventDeque = new ArrayDeque<>();
+    public Deque<String> mEventDeque = new ConcurrentLinkedDeque<>();
 
 	private int mDisplayMode = 0; // 0: 播放区域, 1: 全屏显示
 
@@ -249,8 +249,10 @@ public class JsMediaPlayer {
 	public void stop(int arg) {
 		Log.v(TAG, "stop");
 		
-		extPlaying = false;
-        mHandler.post(PlayerController::stop);
+        mHandler.post(() -> {
+			extPlaying = false;
+			PlayerController.stop();
+		});
 	}
 
 	/**

@@ -360,6 +360,7 @@ public class PlayerController {
 
         List<Integer> audiotracks = new ArrayList<>();
         MediaPlayer.TrackInfo[] tracks = mSunPlayer.getTrackInfo();
+        if (tracks == null) return audiotracks;
         for (int i = 0; i < tracks.length; ++i)
         {
             if (android.os.Build.VERSION.SDK_INT >= 16)
@@ -374,8 +375,8 @@ public class PlayerController {
     }
 
     /**
-     * Builds a comma-separated list of track types, such as "video,audio,audio". A comma is added
-     * only once the string is non-empty, so an unmapped type at the start adds no leading comma.
+     * Builds a comma-separated list of track types, such as "video,audio,audio"; any other type
+     * counts as "unknow", so each comma stands between two entries.
      */
     public static String getTrackInfo(){
         if (mSunPlayer == null) return null;
@@ -394,7 +395,7 @@ public class PlayerController {
                         trackinfo += "video"; break;
                     }case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:{
                         trackinfo += "timedtext"; break;
-                    }case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN:{
+                    }case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_UNKNOWN: default:{
                         trackinfo += "unknow"; break;
                     }
                 }

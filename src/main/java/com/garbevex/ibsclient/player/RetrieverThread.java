@@ -28,8 +28,7 @@ public class RetrieverThread extends Thread {
     private Handler mRHandler; //本线程中处理取帧请求的Handler
     private Handler mMHandler; //接收取帧结果的Handler
     /**
-     * The deque is shared with the handler's owner and is not locked here, so the owner must only
-     * read it after MSG_NEW_RETRIEVING_DONE.
+     * The deque is shared with the handler's owner; both sides lock it while they change it.
      */
     private ArrayDeque<Bitmap> mFrameQue;
     private static final String TAG = "sl-RetrieverThread";
@@ -120,7 +119,9 @@ public class RetrieverThread extends Thread {
                                 Timber.d("We got a frame at "+ msg.arg1 + " second.");
                                 // Queued before the notification is sent, so the frame is already
                                 // present when the receiver handles DONE.
-                                mFrameQue.addLast(frame);
+                                synchronized (mFrameQue) {
+                                    mFrameQue.addLast(frame);
+                                }
                                 // 获要发送的消息
                                 Message frameMsg= new Message();
                                 frameMsg.what = PlayerController.MSG_NEW_RETRIEVING_DONE;

@@ -163,7 +163,10 @@ public class SunPlayer extends FrameLayout
                     mCurrPosMs = m.arg1;
                     // Frames are taken even when not playing, so stale frames do not pile up in
                     // the queue.
-                    Bitmap bitmap = mFrameQue.pollFirst();
+                    Bitmap bitmap;
+                    synchronized (mFrameQue) {
+                        bitmap = mFrameQue.pollFirst();
+                    }
                     if (bitmap != null
                         && mPlayerState == 2) {
                         mFrameView.setImageBitmap(bitmap);
@@ -181,7 +184,9 @@ public class SunPlayer extends FrameLayout
                         if (mFrameView.getVisibility() != ImageView.INVISIBLE) {
                             mFrameView.setVisibility(ImageView.INVISIBLE);
                             mFrameView.invalidate();
-                            mFrameQue.clear();
+                            synchronized (mFrameQue) {
+                                mFrameQue.clear();
+                            }
                         }
                     } else if (m.arg1 == 2) {
                         resetMainPlayer();
@@ -480,10 +485,10 @@ public class SunPlayer extends FrameLayout
                 || (mPlayerState == 3)) {
                 if (mMediaIsPrepared){
                     if (mPlayerState == 3){
-                        // Resuming within one second of the end stops first; with a duration of 0
-                        // this check is skipped.
+                        // Resuming within one second of the end starts again from the beginning;
+                        // with a duration of 0 this check is skipped.
                         if( mMediaDuration > 0 && (mCurrPosMs + 1000) > mMediaDuration){
-                            stop();
+                            mMainPlayer.seekTo(0);
                         }
                     }
                     mMainPlayer.start();
@@ -668,18 +673,19 @@ public class SunPlayer extends FrameLayout
     }
 
     /**
-     * Seeks outside playing or paused are stored and applied in onPrepared after a deferred play;
-     * the call then returns false.
+     * Seeks before preparation or outside playing or paused are stored and applied in onPrepared
+     * after a deferred play; the call then returns false.
      */
     public boolean seekTo(int posMs) {
         Log.e(SunPlayer.TAG, "seekTo:" + posMs + " mPlayerState=" + mPlayerState + " mPlayerMode=" + mPlayerMode);
         if ((mPlayerState == 2)
-            && (mPlayerMode == 1)) {
+            && (mPlayerMode == 1) && mMediaIsPrepared) {
             mMainPlayer.seekTo(posMs);
             return true;
         } else if (mPlayerState == 3){
-            // Seeking while paused also resumes normal playback.
+            // Seeking while paused also resumes normal playback, from the new position.
             mMainPlayer.seekTo(posMs);
+            mCurrPosMs = posMs;
             play(1, 1);
             return true;
         } else {
@@ -1096,8 +1102,8 @@ public class SunPlayer extends FrameLayout
             Log.v(TAG, "mLastProgressPosition=" +
                   mLastProgressPosition + ", currPosition=" + currPos+"");
             // Two reads six seconds apart with the same position count as a stall, including a
-            // position stuck at 0 before preparation.
-            if (mLastProgressPosition == currPos) {
+            // position stuck at 0 before preparation, unless the media is paused.
+            if (mLastProgressPosition == currPos && mPlayerState != 3) {
                 // Progress is not moving, we will replay the media.
                 playAgain();
             } else {

@@ -28,17 +28,18 @@ import javax.net.ssl.X509TrustManager;
 public class HttpUtil {
     public static final String TAG = "sl-HttpUtil";
     /**
-     * This counter is shared by all instances and only tags log lines. Each constructor bumps it,
-     * so the first instance logs as No.0.
+     * This counter is shared by all instances and only tags log lines. Each constructor bumps it
+     * and keeps its own number, so the first instance logs as No.0.
      */
     public static int SerialNo = -1;
+    private int mSerialNo;
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     private URL mDstUrl;
     private int mTimeout;
 
     private void log(String msg) {
-        Log.v(TAG,"No."+SerialNo+": "+msg);
+        Log.v(TAG,"No."+mSerialNo+": "+msg);
     }
 
     public HttpUtil(String httpUrl) {
@@ -51,6 +52,7 @@ public class HttpUtil {
      */
     public HttpUtil(String httpUrl, int timeout){
         SerialNo += 1;
+        mSerialNo = SerialNo;
         try {
             mDstUrl = new URL(httpUrl);
             log("url:"+httpUrl);

@@ -65,9 +65,9 @@ public class IbsFileUtils {
         if (!file.exists()) {
             file.createNewFile();
         }
-        OutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        out.close();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
     }
 }

@@ -24,7 +24,7 @@ public class OrderNotify {
      */
     private static final int NOTIFICATION_ID = 0;
 
-    private static OrderNotify mInstance = null;
+    private static volatile OrderNotify mInstance = null;
     /**
      * Double-checked lazy singleton.
      */
