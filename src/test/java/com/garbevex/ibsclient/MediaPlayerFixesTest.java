@@ -84,6 +84,7 @@ public class MediaPlayerFixesTest {
         page.open("http://127.0.0.1/a.mp4");
         page.start();
         TestSupport.waitFor("playing", PlayerController::isPlaying);
+        TestSupport.idleFor(100);
         page.pause();
         page.resume();
         TestSupport.idleFor(200);
