@@ -79,6 +79,13 @@ public class VoiceAlertTest {
         }
     }
 
+    /** The stand-in server, answering from data, reached as the speech service through the proxy settings. */
+    private static void speechServer(File data) throws Exception {
+        String server = TestSupport.server(data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", server.substring(server.lastIndexOf(':') + 1));
+    }
+
     private SharedPreferences prefs() {
         return app.getSharedPreferences("app", Context.MODE_PRIVATE);
     }
@@ -108,9 +115,7 @@ public class VoiceAlertTest {
     public void plainTextIsSynthesisedThenPlayed() throws Exception {
         File data = tmp.newFolder();
         TestSupport.write(new File(data, "text2audio.mp3"), "mp3");
-        String server = TestSupport.server(data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", server.substring(server.lastIndexOf(':') + 1));
+        speechServer(data);
         Intent intent = notify("{\"voicelist\":\"您有新的订单\"}");
         String name = new JSONArray(intent.getStringExtra("voicelist")).getString(0);
         assertTrue(TestSupport.serverLog().contains("/text2audio?tex="));
@@ -129,9 +134,7 @@ public class VoiceAlertTest {
     @Test
     public void aFailedSynthesisAnswersItsCaller() throws Exception {
         File data = tmp.newFolder();
-        String server = TestSupport.server(data);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", server.substring(server.lastIndexOf(':') + 1));
+        speechServer(data);
         assertEquals(-1, synthesise("有新订单"));
         TestSupport.write(new File(data, "text2audio.json"), "{\"err_no\":502}");
         assertEquals(-1, synthesise("有新订单"));
