@@ -34,7 +34,7 @@ public class JsMediaPlayer {
 		@Override
 		public void handleMessage(Message msg) {
 			switch ( msg.what ) {
-			case 100:
+			case PlayerController.MSG_PLAY_EVENT_CHANGED:
 				if (mJSWebViewInterface != null) {
                     // Unmapped codes give null and are neither queued nor signalled.
                     String event = JsMediaPlayer.playEventToStr(msg.arg1);
@@ -44,7 +44,7 @@ public class JsMediaPlayer {
 	                mEventDeque.add(event);
 					mJSWebViewInterface.loadUrl("javascript:if (onMediaPlayerEvent) onMediaPlayerEvent();");
 				}
-			// Case 100 falls through to default, which only breaks.
+			// The event case falls through to default, which only breaks.
 			default:
 				break;
 			}
@@ -69,35 +69,35 @@ public class JsMediaPlayer {
     }
 
 	/**
-	 * Maps a player event code to a JSON string; 3 gives "{}", 4 to 6 all give the error type,
-	 * unknown codes give null.
+	 * Maps a player event code to a JSON string; REACHED_BEGIN gives "{}", the URL, network and player
+	 * errors all give the error type, unknown codes give null.
 	 */
 	public static String playEventToStr(int event) {
 		try {
 			JSONObject json = new JSONObject();
 			switch(event) {
-				case 3:
+				case PlayerController.PLAY_EVENT_REACHED_BEGIN:
 					// 不带类型，返回空对象
 					break;
-				case 1:
+				case PlayerController.PLAY_EVENT_PLAYING:
 					json.put("type", "EVENT_MEDIA_BEGINING");
 					break;
-				case 2:
+				case PlayerController.PLAY_EVENT_REACHED_END:
 					json.put("type", "EVENT_MEDIA_END");
 					break;
-				case 4:
+				case PlayerController.PLAY_EVENT_URL_ERROR:
 					json.put("type", "EVENT_MEDIA_ERROR");
 					break;
-				case 5:
+				case PlayerController.PLAY_EVENT_NET_BROKEN:
 					json.put("type", "EVENT_MEDIA_ERROR");
 					break;
-				case 6:
+				case PlayerController.PLAY_EVENT_PLAYER_ERROR:
 					json.put("type", "EVENT_MEDIA_ERROR");
 					break;
-				case 8:
+				case PlayerController.PLAY_EVENT_BUFFERING_START:
 					json.put("type", "EVENT_MEDIA_BUFFERING_START");
 					break;
-				case 9:
+				case PlayerController.PLAY_EVENT_BUFFERING_END:
 					json.put("type", "EVENT_MEDIA_BUFFERING_END");
 					break;
 				default:
@@ -174,7 +174,7 @@ public class JsMediaPlayer {
 			// Clears pending events before starting so the page does not read events from earlier
 			// playback.
 			JsMediaPlayer.this.clearEvent();
-			PlayerController.play(1, 1);
+			PlayerController.play(PlayerController.PLAY_MODE_NORMAL, 1);
 		});
 	}
 
@@ -195,7 +195,7 @@ public class JsMediaPlayer {
 
 	@JavascriptInterface
 	public void resume() {
-        mHandler.post(() -> PlayerController.play(1, 1));
+        mHandler.post(() -> PlayerController.play(PlayerController.PLAY_MODE_NORMAL, 1));
 	}
 
 	@JavascriptInterface
@@ -294,7 +294,7 @@ public class JsMediaPlayer {
 	}
 
 	/**
-	 * Unregisters the handler; afterwards events with what 100 are dropped because the interface
+	 * Unregisters the handler; afterwards player events are dropped because the interface
 	 * is null.
 	 */
 	public void release() {

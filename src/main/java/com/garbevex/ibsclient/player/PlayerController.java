@@ -363,7 +363,7 @@ public class PlayerController {
         if (tracks == null) return audiotracks;
         for (int i = 0; i < tracks.length; ++i)
         {
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO){
                     audiotracks.add(i);
@@ -386,7 +386,7 @@ public class PlayerController {
 
         String trackinfo = "";
         for (int i = 0; i < tracks.length; ++i) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 int tracktype = tracks[i].getTrackType();
                 switch(tracktype){
                     case MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO:{

@@ -47,9 +47,9 @@ public class SunPlayer extends FrameLayout
 
     private boolean mPlayAsyncIsCalled = false;
     private boolean mMediaIsPrepared = false;
-    // 1:ready 2:playing 3:paused 4:stopped
+    // one of PlayerController's PLAY_STATE_ values
     private int mPlayerState;
-    // 1:normal 2:fast forward 3:rewind 4:image
+    // one of PlayerController's PLAY_MODE_ values
     private int mPlayerMode;
     private boolean mCache = true;
     private int mSeekFromStartToPosMs = 0;
@@ -123,10 +123,10 @@ public class SunPlayer extends FrameLayout
     public void initPlayer() {
         removeAllViews();
 
-        mPlayerState = 1;
+        mPlayerState = PlayerController.PLAY_STATE_READY;
         ReportStatusToJS();
 
-        mPlayerMode = 1;
+        mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
                                            LayoutParams.MATCH_PARENT);
@@ -155,11 +155,11 @@ public class SunPlayer extends FrameLayout
         addView(mBlackView);
 
         mFrameQue = new ArrayDeque(5);
-        // Handler runs on the thread that calls initPlayer; 102 shows the next retrieved trick
-        // frame with its position, 100 carries player events.
+        // Handler runs on the thread that calls initPlayer; MSG_NEW_RETRIEVING_DONE shows the next
+        // retrieved trick frame with its position, MSG_PLAY_EVENT_CHANGED carries player events.
         mFrameHandler = new Handler() {
             public void handleMessage(Message m) {
-                if (m.what == 102) {
+                if (m.what == PlayerController.MSG_NEW_RETRIEVING_DONE) {
                     mCurrPosMs = m.arg1;
                     // Frames are taken even when not playing, so stale frames do not pile up in
                     // the queue.
@@ -168,18 +168,18 @@ public class SunPlayer extends FrameLayout
                         bitmap = mFrameQue.pollFirst();
                     }
                     if (bitmap != null
-                        && mPlayerState == 2) {
+                        && mPlayerState == PlayerController.PLAY_STATE_PLAYING) {
                         mFrameView.setImageBitmap(bitmap);
                         if (mFrameView.getVisibility() != ImageView.VISIBLE) {
                             mFrameView.setVisibility(ImageView.VISIBLE);
                         }
                         mFrameView.invalidate();
                     }
-                } else if (m.what == 103) {
+                } else if (m.what == PlayerController.MSG_RETRIEVE_DURATION_DONE) {
                     Log.e(SunPlayer.TAG, "We got media " +
                           "duration " + mMediaDuration);
-                } else if (m.what == 100) {
-                    if (m.arg1 == 1) {
+                } else if (m.what == PlayerController.MSG_PLAY_EVENT_CHANGED) {
+                    if (m.arg1 == PlayerController.PLAY_EVENT_PLAYING) {
                         Log.e(SunPlayer.TAG, "We got playing event.");
                         if (mFrameView.getVisibility() != ImageView.INVISIBLE) {
                             mFrameView.setVisibility(ImageView.INVISIBLE);
@@ -188,7 +188,7 @@ public class SunPlayer extends FrameLayout
                                 mFrameQue.clear();
                             }
                         }
-                    } else if (m.arg1 == 2) {
+                    } else if (m.arg1 == PlayerController.PLAY_EVENT_REACHED_END) {
                         resetMainPlayer();
                     }
                 }
@@ -213,7 +213,7 @@ public class SunPlayer extends FrameLayout
             mRetrieverTimer.purge();
             mRetrieverTimer = null;
             mRetrieverThread.clearHandlerQueue();
-            mFrameHandler.removeMessages(102);
+            mFrameHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_DONE);
         }
         releaseMainPlayer();
         mRetrieverThread.stopLooper();
@@ -225,10 +225,10 @@ public class SunPlayer extends FrameLayout
         // Cancels a pending error reset from the previous url so it cannot reset the player for
         // this new one.
         mEventHandler.removeCallbacks(mErrorRunnable);
-        // A new url is accepted only from READY (1) or STOPPED (4); playing or paused players must
+        // A new url is accepted only from READY or STOPPED; playing or paused players must
         // be stopped first.
-        if (mPlayerState != 1
-            && mPlayerState != 4) {
+        if (mPlayerState != PlayerController.PLAY_STATE_READY
+            && mPlayerState != PlayerController.PLAY_STATE_STOPPED) {
             Log.e(SunPlayer.TAG, "Player is in " + playStateToStr()
                   + ", can not set media url.");
             return false;
@@ -315,8 +315,8 @@ public class SunPlayer extends FrameLayout
         // Stamps the time used by initNewPlayer to refuse a url that failed less than one second
         // ago.
         mMediaUriErrorTime = System.currentTimeMillis();
-        mPlayerState = 1;
-        mPlayerMode = 1;
+        mPlayerState = PlayerController.PLAY_STATE_READY;
+        mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
         mStepSpeed = 1;
         return true;
     }
@@ -329,12 +329,12 @@ public class SunPlayer extends FrameLayout
     }
 
     /**
-     * Shows an image instead of video, in mode 4; only setFrameLayout applies to it later.
+     * Shows an image instead of video, in PLAY_MODE_STATIC_IMAGE; only setFrameLayout applies to it later.
      */
     public boolean setImageUrl(String url, int top, int left,
                                int width, int height) {
-        if ((mPlayerState != 1)
-            && (mPlayerState != 4)) {
+        if ((mPlayerState != PlayerController.PLAY_STATE_READY)
+            && (mPlayerState != PlayerController.PLAY_STATE_STOPPED)) {
             Log.e(SunPlayer.TAG, "Player is in " + playStateToStr()
                   + ", can not set image url.");
             return false;
@@ -344,9 +344,9 @@ public class SunPlayer extends FrameLayout
         if (mFrameView.getVisibility() != ImageView.VISIBLE) {
             mFrameView.setVisibility(ImageView.VISIBLE);
         }
-        mPlayerState = 1;
+        mPlayerState = PlayerController.PLAY_STATE_READY;
         ReportStatusToJS();
-        mPlayerMode = 4;
+        mPlayerMode = PlayerController.PLAY_MODE_STATIC_IMAGE;
         mStepSpeed = 1;
         setFrameLayout(top, left, width, height);
 
@@ -373,7 +373,7 @@ public class SunPlayer extends FrameLayout
         Log.e(TAG, "setPlayerLayout is called. mPlayerMode=" + mPlayerMode
               + " top=" + top + " left=" + left +
               " width=" + width + " height=" + height);
-        if (mPlayerMode == 4) {
+        if (mPlayerMode == PlayerController.PLAY_MODE_STATIC_IMAGE) {
             setFrameLayout(top, left, width, height);
         } else {
             setVideoLayout(top, left, width, height);
@@ -427,16 +427,16 @@ public class SunPlayer extends FrameLayout
     public String playStateToStr(){
         String str = "UNKNOWN";
         switch(mPlayerState) {
-        case 1:
+        case PlayerController.PLAY_STATE_READY:
             str = "READY";
             break;
-        case 2:
+        case PlayerController.PLAY_STATE_PLAYING:
             str = "PLAYING";
             break;
-        case 3:
+        case PlayerController.PLAY_STATE_PAUSED:
             str = "PAUSED";
             break;
-        case 4:
+        case PlayerController.PLAY_STATE_STOPPED:
             str = "STOPPED";
             break;
         default:
@@ -471,7 +471,7 @@ public class SunPlayer extends FrameLayout
 
     public boolean play(int mode, int speed) {
         Log.v(TAG, "play is called. mode=" + mode + " speed=" + speed);
-        if ((mode < 1) || (mode > 3)) {
+        if ((mode < PlayerController.PLAY_MODE_NORMAL) || (mode > PlayerController.PLAY_MODE_FAST_REWIND)) {
             Log.e(SunPlayer.TAG, "Invalid mode " + mode);
             return false;
         }
@@ -480,11 +480,11 @@ public class SunPlayer extends FrameLayout
               " mPlayerMode=" + mPlayerMode +
               " mMediaIsPrepared=" + mMediaIsPrepared);
         switch (mode) {
-        case 1: // normal; speed might be anything, but it is not used.
-            if ((mPlayerState == 1)
-                || (mPlayerState == 3)) {
+        case PlayerController.PLAY_MODE_NORMAL: // speed might be anything, but it is not used.
+            if ((mPlayerState == PlayerController.PLAY_STATE_READY)
+                || (mPlayerState == PlayerController.PLAY_STATE_PAUSED)) {
                 if (mMediaIsPrepared){
-                    if (mPlayerState == 3){
+                    if (mPlayerState == PlayerController.PLAY_STATE_PAUSED){
                         // Resuming within one second of the end starts again from the beginning;
                         // with a duration of 0 this check is skipped.
                         if( mMediaDuration > 0 && (mCurrPosMs + 1000) > mMediaDuration){
@@ -492,20 +492,20 @@ public class SunPlayer extends FrameLayout
                         }
                     }
                     mMainPlayer.start();
-                    mPlayerState = 2;
+                    mPlayerState = PlayerController.PLAY_STATE_PLAYING;
                     ReportStatusToJS();
-                    mPlayerMode = 1;
+                    mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
                     mStepSpeed = 1;
                     setBlackViewVisable(false);
-                    sendEventNotificationDelayed(1, 300);
+                    sendEventNotificationDelayed(PlayerController.PLAY_EVENT_PLAYING, 300);
                 } else {
                     Log.e(SunPlayer.TAG, "media is NOT prepared, waiting...");
-                    mPlayerState = 2;
-                    mPlayerMode = 1;
+                    mPlayerState = PlayerController.PLAY_STATE_PLAYING;
+                    mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
                     mPlayAsyncIsCalled = true;
                 }
-            } else if (mPlayerState == 2) {
-                if (mPlayerMode == 1){
+            } else if (mPlayerState == PlayerController.PLAY_STATE_PLAYING) {
+                if (mPlayerMode == PlayerController.PLAY_MODE_NORMAL){
                     // ignored.
                 } else {
                     if (mRetrieverTimer != null) {
@@ -513,13 +513,13 @@ public class SunPlayer extends FrameLayout
                         mRetrieverTimer.purge();
                         mRetrieverTimer = null;
                         mRetrieverThread.clearHandlerQueue();
-                        mFrameHandler.removeMessages(102);
+                        mFrameHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_DONE);
                     }
                     mMainPlayer.seekTo(mCurrPosMs);
                     mMainPlayer.start();
-                    mPlayerMode = 1;
+                    mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
                 }
-            } else if (mPlayerState == 4) {
+            } else if (mPlayerState == PlayerController.PLAY_STATE_STOPPED) {
                 Log.e(SunPlayer.TAG, "Currently, player state is in " + playStateToStr() +
                       ", can not do play.");
                 return false;
@@ -528,73 +528,73 @@ public class SunPlayer extends FrameLayout
                 return false;
             }
             break;
-        case 2: // fast forward
+        case PlayerController.PLAY_MODE_FAST_FORWARD:
             // Trick speed is 2 to 32 steps; at 32 each 250 ms tick moves 8000 ms.
             if ((speed < 2) || (speed > 32)) {
                 Log.e(SunPlayer.TAG, "Invalid speed " + speed);
                 return false;
             }
 
-            if ((mPlayerState == 1)
-                || (mPlayerState == 4)) {
+            if ((mPlayerState == PlayerController.PLAY_STATE_READY)
+                || (mPlayerState == PlayerController.PLAY_STATE_STOPPED)) {
                 Log.e(SunPlayer.TAG, "Currently, player state is in " + playStateToStr() +
                       ", can not do forward.");
                 return false;
-            } else if (mPlayerState == 3) {
+            } else if (mPlayerState == PlayerController.PLAY_STATE_PAUSED) {
                 mCurrPosMs = mMainPlayer.getCurrentPosition();
                 mStepSpeed = speed;
-                mPlayerState = 2;
+                mPlayerState = PlayerController.PLAY_STATE_PLAYING;
                 ReportStatusToJS();
-                mPlayerMode = 2;
+                mPlayerMode = PlayerController.PLAY_MODE_FAST_FORWARD;
                 doTrickPlay();
-            } else if (mPlayerState == 2) {
+            } else if (mPlayerState == PlayerController.PLAY_STATE_PLAYING) {
                 // Switching direction while already in trick play only changes mode and speed; the
                 // running timer picks them up on its next tick.
-                if (mPlayerMode == 1){
+                if (mPlayerMode == PlayerController.PLAY_MODE_NORMAL){
                     mMainPlayer.pause();
                     mStepSpeed = speed;
                     mCurrPosMs = mMainPlayer.getCurrentPosition();
-                    mPlayerMode = 2;
+                    mPlayerMode = PlayerController.PLAY_MODE_FAST_FORWARD;
                     doTrickPlay();
-                } else if (mPlayerMode == 2){
+                } else if (mPlayerMode == PlayerController.PLAY_MODE_FAST_FORWARD){
                     mStepSpeed = speed;
-                } else if (mPlayerMode == 3){
+                } else if (mPlayerMode == PlayerController.PLAY_MODE_FAST_REWIND){
                     mStepSpeed = speed;
-                    mPlayerMode = 2;
+                    mPlayerMode = PlayerController.PLAY_MODE_FAST_FORWARD;
                 }
             } else {
                 Log.e(SunPlayer.TAG, "Invalid player state " + mPlayerState);
                 return false;
             }
             break;
-        case 3: // rewind
+        case PlayerController.PLAY_MODE_FAST_REWIND:
             if ((speed < 2) || (speed > 32)) {
                 Log.e(SunPlayer.TAG, "Invalid speed " + speed);
                 return false;
             }
-            if ((mPlayerState == 1)
-                || (mPlayerState == 4)) {
+            if ((mPlayerState == PlayerController.PLAY_STATE_READY)
+                || (mPlayerState == PlayerController.PLAY_STATE_STOPPED)) {
                 Log.e(SunPlayer.TAG, "Currently, player state is in " + playStateToStr() +
                       ", can not do rewind.");
                 return false;
-            } else if (mPlayerState == 3) {
+            } else if (mPlayerState == PlayerController.PLAY_STATE_PAUSED) {
                 mCurrPosMs = mMainPlayer.getCurrentPosition();
                 mStepSpeed = speed;
-                mPlayerState = 2;
+                mPlayerState = PlayerController.PLAY_STATE_PLAYING;
                 ReportStatusToJS();
-                mPlayerMode = 3;
+                mPlayerMode = PlayerController.PLAY_MODE_FAST_REWIND;
                 doTrickPlay();
-            } else if (mPlayerState == 2) {
-                if (mPlayerMode == 1){
+            } else if (mPlayerState == PlayerController.PLAY_STATE_PLAYING) {
+                if (mPlayerMode == PlayerController.PLAY_MODE_NORMAL){
                     mMainPlayer.pause();
                     mStepSpeed = speed;
                     mCurrPosMs = mMainPlayer.getCurrentPosition();
-                    mPlayerMode = 3;
+                    mPlayerMode = PlayerController.PLAY_MODE_FAST_REWIND;
                     doTrickPlay();
-                } else if (mPlayerMode == 2){
+                } else if (mPlayerMode == PlayerController.PLAY_MODE_FAST_FORWARD){
                     mStepSpeed = speed;
-                    mPlayerMode = 3;
-                } else if (mPlayerMode == 3){
+                    mPlayerMode = PlayerController.PLAY_MODE_FAST_REWIND;
+                } else if (mPlayerMode == PlayerController.PLAY_MODE_FAST_REWIND){
                     mStepSpeed = speed;
                 }
             } else {
@@ -613,15 +613,15 @@ public class SunPlayer extends FrameLayout
     public boolean pause() {
         Log.e(TAG, "pause is called. mPlayerState=" + mPlayerState);
         boolean canPause = true;
-        if ((mPlayerState == 1)
-            || (mPlayerState == 4)) {
+        if ((mPlayerState == PlayerController.PLAY_STATE_READY)
+            || (mPlayerState == PlayerController.PLAY_STATE_STOPPED)) {
             canPause = false;
-        } else if (mPlayerState == 3) {
+        } else if (mPlayerState == PlayerController.PLAY_STATE_PAUSED) {
             mMainPlayer.pause();
-        } else if (mPlayerState == 2){
-            mPlayerState = 3;
+        } else if (mPlayerState == PlayerController.PLAY_STATE_PLAYING){
+            mPlayerState = PlayerController.PLAY_STATE_PAUSED;
             ReportStatusToJS();
-            if (mPlayerMode == 1){
+            if (mPlayerMode == PlayerController.PLAY_MODE_NORMAL){
                 mCurrPosMs = mMainPlayer.getCurrentPosition();
                 Log.e(TAG, "pause::  mCurrPosMs="+ mCurrPosMs + " mMediaDuration="+mMediaDuration);
                 mMainPlayer.pause();
@@ -631,17 +631,17 @@ public class SunPlayer extends FrameLayout
                     mRetrieverTimer.purge();
                     mRetrieverTimer = null;
                     mRetrieverThread.clearHandlerQueue();
-                    mFrameHandler.removeMessages(102);
+                    mFrameHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_DONE);
                 }
                 mMainPlayer.seekTo(mCurrPosMs);
             }
-            mPlayerMode = 1;
+            mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
         }
         return canPause;
     }
 
     /**
-     * Stop always ends in STOPPED (4); the player is reset only if something was loaded or
+     * Stop always ends in STOPPED; the player is reset only if something was loaded or
      * playing.
      */
     public void stop() {
@@ -653,10 +653,10 @@ public class SunPlayer extends FrameLayout
             mRetrieverTimer.purge();
             mRetrieverTimer = null;
             mRetrieverThread.clearHandlerQueue();
-            mFrameHandler.removeMessages(102);
+            mFrameHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_DONE);
         }
-        if ((mPlayerState != 4)
-            && (mPlayerState != 1)) {
+        if ((mPlayerState != PlayerController.PLAY_STATE_STOPPED)
+            && (mPlayerState != PlayerController.PLAY_STATE_READY)) {
             resetMainPlayer();
         }
 
@@ -665,7 +665,7 @@ public class SunPlayer extends FrameLayout
         if (mFrameView.getVisibility() != ImageView.INVISIBLE) {
             mFrameView.setVisibility(ImageView.INVISIBLE);
         }
-        mPlayerState = 4;
+        mPlayerState = PlayerController.PLAY_STATE_STOPPED;
 
         ReportStatusToJS();
 
@@ -678,15 +678,15 @@ public class SunPlayer extends FrameLayout
      */
     public boolean seekTo(int posMs) {
         Log.e(SunPlayer.TAG, "seekTo:" + posMs + " mPlayerState=" + mPlayerState + " mPlayerMode=" + mPlayerMode);
-        if ((mPlayerState == 2)
-            && (mPlayerMode == 1) && mMediaIsPrepared) {
+        if ((mPlayerState == PlayerController.PLAY_STATE_PLAYING)
+            && (mPlayerMode == PlayerController.PLAY_MODE_NORMAL) && mMediaIsPrepared) {
             mMainPlayer.seekTo(posMs);
             return true;
-        } else if (mPlayerState == 3){
+        } else if (mPlayerState == PlayerController.PLAY_STATE_PAUSED){
             // Seeking while paused also resumes normal playback, from the new position.
             mMainPlayer.seekTo(posMs);
             mCurrPosMs = posMs;
-            play(1, 1);
+            play(PlayerController.PLAY_MODE_NORMAL, 1);
             return true;
         } else {
             mSeekFromStartToPosMs = posMs;
@@ -701,18 +701,18 @@ public class SunPlayer extends FrameLayout
 
         // After a seek the state becomes playing and the playing event is sent one second later;
         // mSeekPlayAsyncIsCalled makes buffering end restart the player.
-        if (mPlayerState != 3) {
+        if (mPlayerState != PlayerController.PLAY_STATE_PAUSED) {
 
             if ( android.os.Build.MANUFACTURER != null &&
                     android.os.Build.MANUFACTURER.equalsIgnoreCase("lenovo")) {
             }
-            mPlayerState = 2;
+            mPlayerState = PlayerController.PLAY_STATE_PLAYING;
             ReportStatusToJS();
-            mPlayerMode = 1;
+            mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
             mCurrPosMs = mMainPlayer.getCurrentPosition();
             mStepSpeed = 1;
             mSeekPlayAsyncIsCalled = true;
-            sendEventNotificationDelayed(1, 1000);
+            sendEventNotificationDelayed(PlayerController.PLAY_EVENT_PLAYING, 1000);
         }
     }
 
@@ -722,15 +722,14 @@ public class SunPlayer extends FrameLayout
         // A prepare that finishes after the controller has stopped is ignored, so nothing starts
         // after stop.
         if (PlayerController.getCurrPlayState()
-                == 4) {
+                == PlayerController.PLAY_STATE_STOPPED) {
             return;
         }
         // The display is attached only once preparation is done, on the surface current at that
         // time.
         mMainPlayer.setDisplay(mSurfaceView.getHolder());
         mMediaDuration = mMainPlayer.getDuration();
-        // 7: prepared event
-        sendEventNotification(7);
+        sendEventNotification(PlayerController.PLAY_EVENT_MEDIA_READY);
         mMediaIsPrepared = true;
         Log.e(SunPlayer.TAG, "media is prepared. mPlayAsyncIsCalled="
               + mPlayAsyncIsCalled + ", duration:" + mMediaDuration);
@@ -749,13 +748,13 @@ public class SunPlayer extends FrameLayout
                 mSeekFromStartToPosMs = 0;
             }
             mMainPlayer.start();
-            mPlayerState = 2;
+            mPlayerState = PlayerController.PLAY_STATE_PLAYING;
             ReportStatusToJS();
-            mPlayerMode = 1;
+            mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
             mStepSpeed = 1;
             setBlackViewVisable(false);
             sendEventNotificationDelayed(
-                1, 300);
+                PlayerController.PLAY_EVENT_PLAYING, 300);
         }
 
         // Clears the buffering flag so rendering-start info can again post the delayed playing
@@ -774,7 +773,7 @@ public class SunPlayer extends FrameLayout
             public void run() {
                 Rect rc = PlayerController.getRect();
                 initNewPlayer(mMediaUri, false, rc.top, rc.left, rc.right, rc.bottom);
-                PlayerController.play(1, 1);
+                PlayerController.play(PlayerController.PLAY_MODE_NORMAL, 1);
                 mPlayAsyncIsCalled = true;
             }
         });
@@ -801,7 +800,7 @@ public class SunPlayer extends FrameLayout
         if (mPlayCount != 0) {
             playAgain();
         } else {
-            sendEventNotification(2);
+            sendEventNotification(PlayerController.PLAY_EVENT_REACHED_END);
         }
     }
 
@@ -854,20 +853,20 @@ public class SunPlayer extends FrameLayout
     @Override
     public boolean onInfo(MediaPlayerBase mp, int what, int extra) {
         switch (what) {
-        case 701:
+        case MediaPlayer.MEDIA_INFO_BUFFERING_START:
             Log.i(SunPlayer.TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_START extra is "+extra);
             // Buffering start drops all queued frame handler messages, including a pending playing
             // event.
             mFrameHandler.removeCallbacksAndMessages(null);
             mPlayerInfowhat_buffing = 1;
             break;
-        case 702:
+        case MediaPlayer.MEDIA_INFO_BUFFERING_END:
             Log.i(SunPlayer.TAG, "MediaPlayer.MEDIA_INFO_BUFFERING_END extra is "+extra);
             break;
-        case 700:
+        case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
             Log.i(SunPlayer.TAG, "MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING extra is "+extra);
             break;
-        case 801:
+        case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
             Log.i(SunPlayer.TAG, "MediaPlayer.MEDIA_INFO_NOT_SEEKABLE extra is "+extra);
             break;
         default:
@@ -882,7 +881,7 @@ public class SunPlayer extends FrameLayout
             if (mSeekPlayAsyncIsCalled) {
                 mSeekPlayAsyncIsCalled = false;
                 mMainPlayer.start();
-                sendEventNotificationDelayed(1, 150);
+                sendEventNotificationDelayed(PlayerController.PLAY_EVENT_PLAYING, 150);
             }
             else if(mPlayerInfowhat != 710){
                 mFrameHandler.removeCallbacks(PLAY_EVENT_BUFFERING_END_Runnable);
@@ -910,7 +909,7 @@ public class SunPlayer extends FrameLayout
     Runnable PLAY_EVENT_BUFFERING_END_Runnable = () ->
     {
         Log.i(SunPlayer.TAG, "MediaPlayer.MEDIA_INFO_PLAY_EVENT_BUFFERING_END_Runnable");
-        sendEventNotificationDelayed(1, 0);
+        sendEventNotificationDelayed(PlayerController.PLAY_EVENT_PLAYING, 0);
         mEventHandler.post(()->setBlackViewVisable(false));
     };
 
@@ -1103,7 +1102,7 @@ public class SunPlayer extends FrameLayout
                   mLastProgressPosition + ", currPosition=" + currPos+"");
             // Two reads six seconds apart with the same position count as a stall, including a
             // position stuck at 0 before preparation, unless the media is paused.
-            if (mLastProgressPosition == currPos && mPlayerState != 3) {
+            if (mLastProgressPosition == currPos && mPlayerState != PlayerController.PLAY_STATE_PAUSED) {
                 // Progress is not moving, we will replay the media.
                 playAgain();
             } else {
@@ -1175,30 +1174,30 @@ public class SunPlayer extends FrameLayout
             mPlayAsyncIsCalled = false;
             mMediaIsPrepared = false;
             mMediaDuration = 0;
-            mPlayerState = 1;
+            mPlayerState = PlayerController.PLAY_STATE_READY;
             ReportStatusToJS();
 
-            mPlayerMode = 1;
+            mPlayerMode = PlayerController.PLAY_MODE_NORMAL;
             mStepSpeed = 1;
             setBlackViewVisable(true);
         }
     }
 
     /**
-     * Event 100 messages carry the event in arg1; 1 on the frame handler hides trick frames and 2
-     * resets the player.
+     * MSG_PLAY_EVENT_CHANGED messages carry the event in arg1; on the frame handler PLAY_EVENT_PLAYING
+     * hides trick frames and PLAY_EVENT_REACHED_END resets the player.
      */
     private void sendEventNotification(int event) {
         ReportEventToJS(event);
         if (mEventHandler != null) {
             Message m = new Message();
-            m.what = 100;
+            m.what = PlayerController.MSG_PLAY_EVENT_CHANGED;
             m.arg1 = event;
             mEventHandler.sendMessage(m);
         }
         if (mFrameHandler != null) {
             Message m = new Message();
-            m.what = 100;
+            m.what = PlayerController.MSG_PLAY_EVENT_CHANGED;
             m.arg1 = event;
             mFrameHandler.sendMessage(m);
         }
@@ -1216,7 +1215,7 @@ public class SunPlayer extends FrameLayout
                     @Override
                     public void run() {
                         Message m = new Message();
-                        m.what = 100;
+                        m.what = PlayerController.MSG_PLAY_EVENT_CHANGED;
                         m.arg1 = event;
                         mEventHandler.sendMessage(m);
                     }
@@ -1227,7 +1226,7 @@ public class SunPlayer extends FrameLayout
                 @Override
                 public void run() {
                     Message m = new Message();
-                    m.what = 100;
+                    m.what = PlayerController.MSG_PLAY_EVENT_CHANGED;
                     m.arg1 = event;
                     mFrameHandler.sendMessage(m);
                 }
@@ -1247,7 +1246,7 @@ public class SunPlayer extends FrameLayout
             mRetrieverTimer.purge();
             mRetrieverTimer = null;
             mRetrieverThread.clearHandlerQueue();
-            mFrameHandler.removeMessages(102);
+            mFrameHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_DONE);
         }
         mRetrieverTimer = new Timer();
         mRetrieverTimer.schedule(new TimerTask() {
@@ -1258,22 +1257,21 @@ public class SunPlayer extends FrameLayout
                 @Override
                 public void run() {
                     // Each tick moves the position by mStepSpeed * mStepUnitMs
-                    if (mPlayerMode == 2) {
-                        // Fast forward stops one step before the end and reports event 2, setting
+                    if (mPlayerMode == PlayerController.PLAY_MODE_FAST_FORWARD) {
+                        // Fast forward stops one step before the end and reports REACHED_END, setting
                         // STOPPED without resetting the player.
                         if ((trickPosMs + (mStepSpeed * mStepUnitMs)) >= mMediaDuration) {
                             mRetrieverTimer.cancel();
                             mRetrieverTimer.purge();
                             mRetrieverTimer = null;
                             mRetrieverThread.clearHandlerQueue();
-                            mPlayerState = 4;
-                            // 2: stopped event
-                            sendEventNotification(2);
+                            mPlayerState = PlayerController.PLAY_STATE_STOPPED;
+                            sendEventNotification(PlayerController.PLAY_EVENT_REACHED_END);
                             return;
                         }
                         trickPosMs += (mStepSpeed * mStepUnitMs);
                     } else {
-                        // Rewind past zero seeks the player to 0 and reports event 3; state stays
+                        // Rewind past zero seeks the player to 0 and reports REACHED_BEGIN; state stays
                         // playing.
                         if ((trickPosMs - (mStepSpeed * mStepUnitMs)) < 0) {
                             mRetrieverTimer.cancel();
@@ -1281,8 +1279,7 @@ public class SunPlayer extends FrameLayout
                             mRetrieverTimer = null;
                             mRetrieverThread.clearHandlerQueue();
                             mMainPlayer.seekTo(0);
-                            // 3: rewound to start event
-                            sendEventNotification(3);
+                            sendEventNotification(PlayerController.PLAY_EVENT_REACHED_BEGIN);
                             return;
                         }
                         trickPosMs -= (mStepSpeed * mStepUnitMs);
