@@ -87,7 +87,7 @@ public class CropActivity extends AppCompatActivity {
         // A missing extra defaults to the gallery path.
         mFromAlbum = getIntent().getBooleanExtra(EXTRA_FROM_ALBUM, true);
         File cropFile = (File) getIntent().getSerializableExtra(EXTRA_CROPPED_FILE);
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mSourceUri = FileProvider.getUriForFile(this, "com.garbevex.dvs.xuanen.fileprovider", cropFile);
         }
         else {

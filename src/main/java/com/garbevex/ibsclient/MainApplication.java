@@ -64,7 +64,7 @@ public class MainApplication extends MultiDexApplication {
     private void config() {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             builder.detectFileUriExposure();
         }
     }

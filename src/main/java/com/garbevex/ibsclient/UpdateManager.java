@@ -213,7 +213,7 @@ public class UpdateManager {
         }
         Timber.d("installAPK, file: " + file.getAbsolutePath());
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri contentUri = FileProvider.getUriForFile(mContext, "com.garbevex.dvs.xuanen.fileprovider", file);
             List<ResolveInfo> resInfoList = mContext.getPackageManager()
                     .queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);

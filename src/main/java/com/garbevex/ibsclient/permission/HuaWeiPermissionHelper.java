@@ -11,8 +11,8 @@ public class HuaWeiPermissionHelper extends AbsPermission {
     public HuaWeiPermissionHelper(Context context) {
         init(context);
         mDialogTitles.put(AUTO_START,"悦享住想加入自启动权限");
-        // SDK 24 is Android N; only SDK 25 and above get the three-switch instructions.
-        if (Build.VERSION.SDK_INT>24){
+        // Only versions above Android N get the three-switch instructions.
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.N){
             mDialogInfo.put(AUTO_START, "应用启动管理-悦享住\r\n点击关闭自启动，在弹出框分别开启三项开关");
         }else{
             mDialogInfo.put(AUTO_START, "应用启动管理-找到悦享住\r\n开启自启动");
