@@ -184,7 +184,7 @@ public class TtsPlayerService extends Service {
 
     private void initTts() {
 
-        if ("667a8addcb87a09f14db2351b5be083b".equals(AppSharedPreferences.get("voiceFileMd5_raw")) &&
+        if (MainApplication.PREF_VOICE_MD5_RAW_VALUE.equals(AppSharedPreferences.get(MainApplication.PREF_VOICE_MD5_RAW)) &&
                 new File(MainApplication.voiceDir).exists()) {
             Timber.d("!AppSharedPreferences.get(MainApplication.PREF_VOICE_MD5, \"\").isEmpty() && new File(MainApplication.voideFilepath).exists()");
             return;
@@ -194,11 +194,11 @@ public class TtsPlayerService extends Service {
             try {
                 Utils.copyFile(getResources().openRawResource(R.raw.voice), archivePath);
                 ZipUtils.unzip(archivePath, MainApplication.voiceDir);
-                if (AppSharedPreferences.get("voiceFileMd5").isEmpty()) {
-                    AppSharedPreferences.set("voiceFileMd5", "667a8addcb87a09f14db2351b5be083b");
+                if (AppSharedPreferences.get(MainApplication.PREF_VOICE_MD5).isEmpty()) {
+                    AppSharedPreferences.set(MainApplication.PREF_VOICE_MD5, MainApplication.PREF_VOICE_MD5_RAW_VALUE);
                 }
-                AppSharedPreferences.set("voiceFileMd5_raw", "667a8addcb87a09f14db2351b5be083b");
-                AppSharedPreferences.set("voiceFileVersion", "1.0.0");
+                AppSharedPreferences.set(MainApplication.PREF_VOICE_MD5_RAW, MainApplication.PREF_VOICE_MD5_RAW_VALUE);
+                AppSharedPreferences.set(MainApplication.PREF_VOICE_VERSION, "1.0.0");
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -13,9 +13,9 @@ public class VivoPersmissionHelper extends AbsPermission {
 
     public VivoPersmissionHelper(Context context) {
         this.init(context);
-        mDialogInfo.put("auto_start", "点击权限-打开自启动");
-        mDialogInfo.put("power_ignoring", "电池优化-点击悦享住-选择不优化");
-        mDialogInfo.put("power_save", "电池-关闭省电");
+        mDialogInfo.put(AUTO_START, "点击权限-打开自启动");
+        mDialogInfo.put(POWER_IGNORING, "电池优化-点击悦享住-选择不优化");
+        mDialogInfo.put(POWER_SAVE, "电池-关闭省电");
     }
 
     @Override

@@ -11,8 +11,8 @@ public class XiaoMiPermissionHelper extends AbsPermission {
 
     public XiaoMiPermissionHelper(Context context) {
         this.init(context);
-        mDialogInfo.put("auto_start", "应用启动管理-找到悦享住-开启自启动");
-        mDialogInfo.put("power_ignoring", "电池优化-点击未优化-选择所有应用-选择悦享住-选择不优化");
+        mDialogInfo.put(AUTO_START, "应用启动管理-找到悦享住-开启自启动");
+        mDialogInfo.put(POWER_IGNORING, "电池优化-点击未优化-选择所有应用-选择悦享住-选择不优化");
     }
 
     @Override

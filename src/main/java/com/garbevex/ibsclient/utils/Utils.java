@@ -69,7 +69,7 @@ public class Utils {
     public static void startMainActivityWithPushMsg(Context context, String msg) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("pushMsg", msg);
+        intent.putExtra(MainActivity.EXTRA_PUSH_MSG, msg);
         context.startActivity(intent);
     }
 
