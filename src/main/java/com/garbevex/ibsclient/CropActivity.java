@@ -65,8 +65,7 @@ public class CropActivity extends AppCompatActivity {
                 .append("://").append(context.getResources().getResourcePackageName(drawableResId))
                 .append("/").append(context.getResources().getResourceTypeName(drawableResId))
                 .append("/").append(context.getResources().getResourceEntryName(drawableResId));
-        Uri uri = Uri.parse(builder.toString());
-        return uri;
+        return Uri.parse(builder.toString());
     }
 
     @Override
@@ -80,7 +79,7 @@ public class CropActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Timber.d("onCreate");
         setContentView(R.layout.activity_crop);
-        ivCrop = (CropImageView) findViewById(R.id.iv_crop);
+        ivCrop = findViewById(R.id.iv_crop);
         ivCrop.setDebug(false);
         ivCrop.setCropMode(CropImageView.CropMode.FREE);
 
@@ -92,7 +91,7 @@ public class CropActivity extends AppCompatActivity {
         }
         else {
             // Below API 24 a plain file Uri is accepted by the camera app.
-            mSourceUri = Uri.fromFile((File) getIntent().getSerializableExtra(EXTRA_CROPPED_FILE));
+            mSourceUri = Uri.fromFile(cropFile);
         }
         // After recreation the source is the one picked or taken before, shown again.
         if (savedInstanceState != null) mSourceUri = savedInstanceState.getParcelable(KEY_SOURCE_URI);

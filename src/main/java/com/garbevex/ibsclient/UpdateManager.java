@@ -149,8 +149,7 @@ public class UpdateManager {
                     JSONObject data = root.optJSONObject("data");
                     if (data != null) {
                         if (data.optBoolean("hasStrategy")) {
-                            String downloadUrl = data.optString("downloadUrl");
-                            updateApkItem.downloadUrl = downloadUrl;
+                            updateApkItem.downloadUrl = data.optString("downloadUrl");
                             updateApkItem.versionName = data.optString("version");
                             updateApkItem.appName = data.optString("packageName");
                             updateApkItem.versionCode = data.optInt("versionNumber");
@@ -174,7 +173,6 @@ public class UpdateManager {
             @Override
             public void onResponse(SimpleResponse<String, String> response) {
                 Timber.d("onResponse: " + response.code());
-                response.isSucceed();
                 if (response.isSucceed()) {
                     UpdateApkItem updateApkItem = new UpdateApkItem();
                     Timber.d("server apk info: " + response.succeed().replace("\r\n", "").replace(" ", ""));

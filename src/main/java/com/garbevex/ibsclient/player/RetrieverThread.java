@@ -73,7 +73,7 @@ public class RetrieverThread extends Thread {
     public void clearHandlerQueue()
     {
         if (mRHandler != null)
-            mRHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_ACTION);;
+            mRHandler.removeMessages(PlayerController.MSG_NEW_RETRIEVING_ACTION);
     }
 
     public void run() {

@@ -140,7 +140,7 @@ public class SunPlayer extends FrameLayout
         mSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         addView(mSurfaceView, 0);
 
-        mAndroidSurfaceView = (SurfaceView) mSurfaceView;
+        mAndroidSurfaceView = mSurfaceView;
 
         mFrameView = new ImageView(mGlobalCtx);
         mFrameView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -967,7 +967,6 @@ public class SunPlayer extends FrameLayout
     private boolean initNewPlayer(Uri mediaUri, boolean sync, int top, int left, int width, int height){
         mSurfaceView.setZOrderOnTop(true);
         mSurfaceView.setZOrderMediaOverlay(true);
-        mediaUri.toString();
         Log.e(SunPlayer.TAG,
               "initNewPlayer is called. sync:" + sync + ", url: " + mediaUri);
 
