@@ -95,9 +95,9 @@ public abstract class AbsPermission {
     }
 
     public String getDialogInfo(String key){
-        String title= mDialogInfo.get(key);
+        String info= mDialogInfo.get(key);
         // Unknown keys give an empty string so callers can set it as text directly.
-        return (title!=null)?title : "";
+        return (info!=null)?info : "";
     }
 
 
@@ -130,8 +130,8 @@ public abstract class AbsPermission {
                     }
                 });
             } else {
-                boolean checkOverLayer=checkIgnoringPowerOptimization();
-                if (!checkOverLayer){
+                boolean ignoringPowerOptimization=checkIgnoringPowerOptimization();
+                if (!ignoringPowerOptimization){
                     mDialog.show();
                     mDialog.setTitle("请设置电池优化白名单");
                     mDialog.setContentInfo("设置方法：找到悦享住->点击应用->选择不优化");

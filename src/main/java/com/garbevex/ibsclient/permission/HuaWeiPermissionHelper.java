@@ -32,15 +32,15 @@ public class HuaWeiPermissionHelper extends AbsPermission {
         }
 
 
-        String powerIgnoringTitle;
+        String powerIgnoringInfo;
         // After O_MR1, that is Android P and up, the menu labels are reversed, so the text says
         // "不允许" instead of "允许".
         if (Build.VERSION.SDK_INT >Build.VERSION_CODES.O_MR1){
-             powerIgnoringTitle="电池优化-点击"+"不允许-选择所有应用-点击悦享住-选择不允许";
+             powerIgnoringInfo="电池优化-点击"+"不允许-选择所有应用-点击悦享住-选择不允许";
         }else{
-            powerIgnoringTitle="电池优化-点击"+"允许-选择所有应用-点击悦享住-选择允许";
+            powerIgnoringInfo="电池优化-点击"+"允许-选择所有应用-点击悦享住-选择允许";
         }
-        mDialogInfo.put(POWER_IGNORING,powerIgnoringTitle);
+        mDialogInfo.put(POWER_IGNORING,powerIgnoringInfo);
 
     }
 

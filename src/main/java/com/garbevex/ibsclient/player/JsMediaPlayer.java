@@ -219,14 +219,13 @@ public class JsMediaPlayer {
 		}
 
 		DisplayMetrics dm = MainActivity.instance().getResources().getDisplayMetrics();
-		// x and y are swapped here: finalX comes from y and finalY from x. Values are scaled by
-		// density, e.g. 100 at density 2.0 gives 200.
-		final int finalX = (int) (y * dm.density);
-		final int finalY = (int) (x * dm.density);
+		// Values are scaled by density, e.g. 100 at density 2.0 gives 200.
+		final int finalTop = (int) (y * dm.density);
+		final int finalLeft = (int) (x * dm.density);
 		final int finalWidth = (int) (width * dm.density);
 		final int finalHeight = (int) (height * dm.density);
 
-        mHandler.post(() -> PlayerController.setPlayerPos(finalX, finalY, finalWidth, finalHeight));
+        mHandler.post(() -> PlayerController.setPlayerPos(finalTop, finalLeft, finalWidth, finalHeight));
 	}
 
 	@JavascriptInterface

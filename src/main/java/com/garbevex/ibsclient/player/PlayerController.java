@@ -125,16 +125,16 @@ public class PlayerController {
                 r.right, r.bottom, bplay);
     }
 
-    public static boolean setMediaUrl(String url, int top, int left, int height, int width)
+    public static boolean setMediaUrl(String url, int top, int left, int width, int height)
     {
         if (mSunPlayer == null) return false;
-        return mSunPlayer.setMediaUrl(url, top, left, height, width, true);
+        return mSunPlayer.setMediaUrl(url, top, left, width, height, true);
     }
 
-    public static boolean setMediaUrl(String url, int top, int left, int height, int width, boolean play)
+    public static boolean setMediaUrl(String url, int top, int left, int width, int height, boolean play)
     {
         if (mSunPlayer == null) return false;
-        return mSunPlayer.setMediaUrl(url, top, left, height, width, play);
+        return mSunPlayer.setMediaUrl(url, top, left, width, height, play);
     }
 
     public static String getMediaUrl()
@@ -155,17 +155,17 @@ public class PlayerController {
         return mSunPlayer.getRect();
     }
 
-    public static boolean setImageUrl(String url, int top, int left, int height, int width)
+    public static boolean setImageUrl(String url, int top, int left, int width, int height)
     {
         if (mSunPlayer == null) return false;
-        return mSunPlayer.setImageUrl(url, top, left, height, width);
+        return mSunPlayer.setImageUrl(url, top, left, width, height);
     }
 
     /**
      * Width and height are clamped to the screen size in pixels. left and top are not checked, so
      * the view can still extend past the edge.
      */
-    public static void setPlayerPos(int left, int top, int width, int height)
+    public static void setPlayerPos(int top, int left, int width, int height)
     {
         if (mSunPlayer == null) return;
         DisplayMetrics displayMetrics = mSunPlayer.getResources().getDisplayMetrics();
@@ -174,7 +174,7 @@ public class PlayerController {
         if (height > displayMetrics.heightPixels)
             height = displayMetrics.heightPixels;
 
-        mSunPlayer.setPlayerLayout(left, top, width, height);
+        mSunPlayer.setPlayerLayout(top, left, width, height);
     }
 
     public static void setVideoDisplayFullScreen()

@@ -446,7 +446,7 @@ public class HttpUtil {
 
     }
 
-    public static void trustAllHosts() {
+    public static void useDefaultTrust() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -456,5 +456,5 @@ public class HttpUtil {
         }
     }
 
-    public static HostnameVerifier DO_NOT_VERIFY = (hostname, session) -> PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
+    public static HostnameVerifier PLATFORM_VERIFIER = (hostname, session) -> PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
 }
