@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,8 +35,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
     private String server;
 
     @Before
@@ -152,5 +157,15 @@ public class MainActivityTest {
         assertEquals("v2", new String(Files.readAllBytes(voice.toPath())));
         assertEquals("2.0", AppSharedPreferences.get(MainApplication.PREF_VOICE_VERSION));
         assertEquals("m2", AppSharedPreferences.get(MainApplication.PREF_VOICE_MD5));
+    }
+
+    @Test
+    public void twoWidgetsBothOpenMainActivity() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        for (int id : widgets.createWidgets(NewAppWidget.class, R.layout.new_app_widget, 2)) {
+            widgets.getViewFor(id).findViewById(R.id.appwidget_main).performClick();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        }
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Vendor guidance (job 10): each call asks for the first open step, through its own prompt. */
+/** Vendor guidance: each call asks for the first open step, through its own prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGuidanceTest {
     private Activity activity;

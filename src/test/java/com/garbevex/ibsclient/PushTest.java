@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,5 +124,28 @@ public class PushTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HUAWEI");
         PushManager.getInstance().init(app);
         assertEquals("华为移动服务太低，应用将无法收到推送消息!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bootSetsTheRestartAlarm() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(60 * 1000, alarm.getIntervalMs());
+        assertEquals("com.garbevex.ibsclient.alarm.jpush", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void customMessageReachesThePageAndIsSpoken() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+        String msg = "{\"voicelist\":\"[\\\"urge.mp3\\\"]\",\"serviceOrderNo\":\"C1\"}";
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").putExtra("cn.jpush.android.MESSAGE", msg));
+        TestSupport.idle();
+        WebView web = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("onPushMessage(\"{\\\"voicelist"));
+        Intent speak = shadowOf(app).getNextStartedService();
+        assertEquals("[\"urge.mp3\"]", speak.getStringExtra("voicelist"));
+        assertEquals("C1", speak.getStringExtra("orderno"));
     }
 }

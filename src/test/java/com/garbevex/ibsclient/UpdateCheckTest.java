@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 7, 8: the IBS check POSTs /system/getUpdateInfo, the DVS check GETs the DVS update URL through Kalle; a bad download. */
+/** App update: the IBS check POSTs /system/getUpdateInfo, the DVS check GETs the DVS update URL through Kalle; a bad download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule

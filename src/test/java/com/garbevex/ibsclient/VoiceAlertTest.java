@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 2, 4, 5, 6: push notification to Worker.ttsPlay to TtsPlayerService, speech synthesis, reports, unpacking. */
+/** Voice alerts: push notification to Worker.ttsPlay to TtsPlayerService, speech synthesis, reports, unpacking. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAlertTest {
     @Rule
@@ -188,5 +188,13 @@ public class VoiceAlertTest {
                 && new File(MainApplication.voiceDir, "cancelorder.mp3").isFile()
                 && new File(MainApplication.voiceDir, "urge.mp3").isFile()
                 && "667a8addcb87a09f14db2351b5be083b".equals(prefs().getString("voiceFileMd5_raw", "")));
+    }
+
+    @Test
+    public void emptyVoiceListIsReportedWithItsOwnOrderNumber() throws Exception {
+        AppSharedPreferences.set("homeUrl", TestSupport.server(tmp.newFolder()));
+        Intent intent = new Intent(app, TtsPlayerService.class).putExtra("voicelist", "[]").putExtra("orderno", "E1");
+        Robolectric.buildService(TtsPlayerService.class, intent).create().startCommand(0, 1);
+        TestSupport.waitFor("the empty list report", () -> TestSupport.serverLog().contains("\"orderNo\":\"E1\""));
     }
 }

@@ -33,9 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The page's media (job 12) through MainActivity's "MediaPlayer" bridge, PlayerController and SunPlayer. */
+/** The page's media through MainActivity's "MediaPlayer" bridge, PlayerController and SunPlayer. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayerFixesTest {
+public class MediaPlayerTest {
     private static final String BEGIN = "{\"type\":\"EVENT_MEDIA_BEGINING\"}";
     private static final String END = "{\"type\":\"EVENT_MEDIA_END\"}";
 
