@@ -60,7 +60,7 @@ public class MediaPlayerTest {
         Thread.sleep(400);
     }
 
-    /** Faults 1, 2, 5: start right after open plays once prepared; the ready event (7) is not queued. */
+    /** Start right after open plays once prepared; the MEDIA_READY event is not queued. */
     @Test
     public void openThenStartAtOncePlays() {
         page.open("http://127.0.0.1/a.mp4");
@@ -114,7 +114,7 @@ public class MediaPlayerTest {
         assertEquals(PlayerController.PLAY_STATE_PAUSED, PlayerController.getCurrPlayState());
     }
 
-    /** Fault 3: open keeps the area that setVideoDisplayArea gave (density 1: x 10, y 20, 300 x 200). */
+    /** Open keeps the area that setVideoDisplayArea gave (density 1: x 10, y 20, 300 x 200). */
     @Test
     public void openAfterSetVideoDisplayAreaKeepsTheArea() {
         page.setVideoDisplayArea(10, 20, 300, 200);
@@ -140,7 +140,7 @@ public class MediaPlayerTest {
     }
 
     /**
-     * Faults 4, 5: repeats=2 plays twice, then the page hears the end and the black cover shows; a
+     * repeats=2 plays twice, then the page hears the end and the black cover shows; a
      * repeats or loop marker first in a query leaves the other parameters behind the "?".
      */
     @Test
@@ -171,7 +171,7 @@ public class MediaPlayerTest {
         assertEquals(PlayerController.PLAY_STATE_READY, PlayerController.getCurrPlayState());
     }
 
-    /** Fault 6: fast forward asks the media's own URL (which has a query) for frames, and gets them. */
+    /** Fast forward asks the media's own URL (which has a query) for frames, and gets them. */
     @Test
     public void fastForwardFetchesFramesFromTheMediaUrl() throws Exception {
         File dir = tmp.newFolder();
